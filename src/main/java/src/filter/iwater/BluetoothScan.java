@@ -1,6 +1,5 @@
 package src.filter.iwater;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -8,7 +7,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -35,7 +33,6 @@ public class BluetoothScan extends AppCompatActivity {
     BluetoothLeScanner mLEScanner;
     boolean isregistered = false;
     ProgressDialog progressDialog;
-    AlertDialog alertDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +60,6 @@ public class BluetoothScan extends AppCompatActivity {
                 if (!isregistered) {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-                    filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
                     registerReceiver(mGattUpdateReceiver, filter);
                     isregistered = true;
                 }
@@ -76,22 +72,7 @@ public class BluetoothScan extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()
-                || mBluetoothAdapter.getBluetoothLeScanner() == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothScan.this);
-            builder.setTitle(R.string.Warning);
-            builder.setMessage(R.string.scan_nobluetooth);
-            builder.setNeutralButton(R.string.enterShow, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    alertDialog.dismiss();
-                }
-            });
-            alertDialog = builder.show();
-            return;
-        }
-        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         mLEScanner.startScan(mScanCallback);
     }
 
@@ -155,17 +136,14 @@ public class BluetoothScan extends AppCompatActivity {
     };
 
     /**
-     * Services discovered: notifications are switched on (sendnotify; with no flag set it sends
-     * readdev). The first notification shows they are on; only then Waterside opens, so its read
-     * chain gets its replies and no late readdev reply.
+     * Services discovered (BluetoothLeService has switched notifications on by then): Waterside
+     * opens and starts its read chain.
      */
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                CloudParameter.mBluetoothLeService.sendnotify();
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
