@@ -128,11 +128,7 @@ public class CloudParameter {
      * density. type names what the size is for; every caller passes "text".
      */
     public static float SetTextSize(String type, int w, int h) {
-        float scaledDensity = Resources.getSystem().getDisplayMetrics().scaledDensity;
-        if (scaledDensity <= 0) {
-            scaledDensity = 1f;
-        }
-        return (w + h) / 2f / scaledDensity;
+        return (w + h) / 2f / Resources.getSystem().getDisplayMetrics().scaledDensity;
     }
 
     /**
@@ -140,20 +136,14 @@ public class CloudParameter {
      */
     public static boolean isInternetWorking(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /**
-     * Two lower-case hex digits a byte. Empty for null.
+     * Two lower-case hex digits a byte.
      */
     public static String bytesToHex(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
         char[] digits = "0123456789abcdef".toCharArray();
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
@@ -196,17 +186,7 @@ public class CloudParameter {
      * Value of hex digits (either case); "01f4" gives 500.
      */
     public static int hex2decimal(String s) {
-        String digits = "0123456789ABCDEF";
-        s = s.toUpperCase();
-        int val = 0;
-        for (int i = 0; i < s.length(); i++) {
-            int d = digits.indexOf(s.charAt(i));
-            if (d < 0) {
-                throw new NumberFormatException("not a hex digit in " + s);
-            }
-            val = 16 * val + d;
-        }
-        return val;
+        return Integer.parseInt(s, 16);
     }
 
     /**
