@@ -64,7 +64,7 @@ public class Member {
         }
     }
 
-    /** The fields by key (the form CloudServer's copies in other class loaders exchange). */
+    /** The fields by key. */
     java.util.Map<String, String> fields() {
         java.util.Map<String, String> f = new java.util.LinkedHashMap<>();
         for (String k : KEYS) f.put(k, get(k));

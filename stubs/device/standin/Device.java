@@ -1,4 +1,4 @@
-// STAND-IN for a BLE peripheral of the iwater system (the water meter, the Wi-Fi middle station).
+// STAND-IN for a BLE peripheral of the system (the water meter, the Wi-Fi middle station).
 // The real hardware can't be had here; this is the part both stand-ins share: an address, an
 // advertisement, and the command frame of DESIGN.md "BLE protocol" (5a, code, 01, length,
 // payload, ff padding, then a checksum byte = XOR of all bytes before it).

@@ -1,4 +1,4 @@
-// STAND-IN for the radio link between the phone and the iwater BLE devices (water meter, Wi-Fi
+// STAND-IN for the radio link between the phone and the BLE devices (water meter, Wi-Fi
 // middle station), which can't be had here. A Robolectric shadow of BluetoothGatt: connectGatt
 // reaches the Device registered at that address (Devices), which offers service fff0 with fff1
 // (notify, with its 0x2902 descriptor) and fff2 (write). Writes on fff2 go to the device; its

@@ -1,4 +1,4 @@
-// STAND-IN for the phone's LE scanner hearing the iwater BLE devices (water meter, Wi-Fi middle
+// STAND-IN for the phone's LE scanner hearing the BLE devices (water meter, Wi-Fi middle
 // station), which can't be had here. A Robolectric shadow of BluetoothLeScanner: as on a phone,
 // an empty filter list means no filtering (Robolectric's own shadow then reports nothing).
 // Register with shadows=standin.DeviceScanner; Devices.advertise() supplies the advertisements.

@@ -1,4 +1,4 @@
-// STAND-IN for the iwater devices around the phone (the water meter and the Wi-Fi middle station),
+// STAND-IN for the devices around the phone (the water meter and the Wi-Fi middle station),
 // which can't be had here: the ones in BLE range by address, their advertisements, and their links.
 package standin;
 

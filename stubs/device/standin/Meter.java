@@ -1,4 +1,4 @@
-// STAND-IN for the iwater water meter (a BLE filter/consumption meter), which can't be had here.
+// STAND-IN for the water meter (a BLE filter/consumption meter), which can't be had here.
 // It keeps the meter's state and answers the c0..c9 commands of DESIGN.md "BLE protocol" from it.
 package standin;
 

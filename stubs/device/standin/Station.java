@@ -1,4 +1,4 @@
-// STAND-IN for the iwater Wi-Fi "middle station" (an ESP module), which can't be had here.
+// STAND-IN for the Wi-Fi "middle station" (an ESP module), which can't be had here.
 // BLE side: advertises manufacturer id 0xCCBC and takes the Wi-Fi setup commands d0..d3 of
 // DESIGN.md "BLE protocol". Its TCP side is StationServer; the state both sides use is here.
 package standin;

@@ -1,4 +1,4 @@
-// STAND-IN for the TCP side of the iwater Wi-Fi "middle station" (an ESP module), which can't be
+// STAND-IN for the TCP side of the Wi-Fi "middle station" (an ESP module), which can't be
 // had here. Listens on 127.0.0.1:1830 (ESPsocketcmd.serverPort), reads one JSON command per
 // connection (sent with no terminator) and answers {"res":"..."} from the Station's state;
 // {"broadcast":"on"} instead streams a frame per meter it hears until the client goes away or

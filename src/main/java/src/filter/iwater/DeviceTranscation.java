@@ -38,10 +38,14 @@ public class DeviceTranscation {
         return post(context, "forget_password", form);
     }
 
-    /** The member of CloudParameter.emailcld: data holds name, phone, address, machine, limits. */
+    /**
+     * The member of CloudParameter.emailcld, with the password login stored in record 1 (the server
+     * answers a wrong one with its msg): data holds name, phone, address, machine, limits.
+     */
     public JSONObject User_get_member_order(Context context) {
         Map<String, String> form = new LinkedHashMap<String, String>();
         form.put("email", CloudParameter.emailcld);
+        form.put("password", new ItemDAO(context).get(1).getPassword());
         return post(context, "get_member_order", form);
     }
 

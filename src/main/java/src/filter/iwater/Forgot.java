@@ -235,7 +235,8 @@ public class Forgot extends AppCompatActivity {
                 } catch (JSONException ex) {
                     Log.e("ed", "ex = " + ex);
                 }
-                progressDialog.dismiss();
+                // Posted after the show this thread posted first, so the dialog exists by then.
+                runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
             }
         }
     };

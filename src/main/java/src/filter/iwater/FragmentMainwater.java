@@ -52,8 +52,8 @@ public class FragmentMainwater extends Fragment {
         int ltop=(int)(Commomparms.screen_hight*0.001);
 
         ViewGroup.MarginLayoutParams llp=new ViewGroup.MarginLayoutParams(verline.getLayoutParams());
-        mlp.setMargins(llp.leftMargin,ltop,llp.rightMargin,llp.bottomMargin);
-        RelativeLayout.LayoutParams llp1=new RelativeLayout.LayoutParams(mlp);
+        llp.setMargins(llp.leftMargin,ltop,llp.rightMargin,llp.bottomMargin);
+        RelativeLayout.LayoutParams llp1=new RelativeLayout.LayoutParams(llp);
         llp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The line is centred and sits directly under the empty image.
         llp1.addRule(RelativeLayout.BELOW,R.id.waterempty);

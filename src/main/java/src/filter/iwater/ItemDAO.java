@@ -178,7 +178,7 @@ public class ItemDAO {
     public static void intisql(){
         Log.e("ed","@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
         // The 0 id is not written, so AUTOINCREMENT assigns the key. Each call adds one more row.
-        ItemDAO.insert(new Item(0,"email","user@mail.example","帳號","裝置名稱","濾芯提醒時間","警示音"));
+        ItemDAO.insert(new Item(0,"email","user@mail.example","帳號","裝置名稱","","警示音"));
     }
 
 

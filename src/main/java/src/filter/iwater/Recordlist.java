@@ -347,7 +347,8 @@ public class Recordlist extends AppCompatActivity {
 
                     });
 
-                    progressDialog.dismiss();
+                    // Posted after the show this thread posted first, so the dialog exists by then.
+                    runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
 
 
                     Log.e("ed", "msg = " + msg);

@@ -1,10 +1,7 @@
 package src.filter.iwater;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -21,7 +18,8 @@ import java.util.TimeZone;
 /**
  * The middle station once it is on Wi-Fi: its IP, one button per ESPsocketcmd command with the
  * reply shown below, and the way to middlestationmap. The back icon reconnects BLE to the meter
- * (the station setup dropped it) and opens Waterside once its services are discovered.
+ * (the station setup dropped it) and opens Waterside once its services are discovered, as
+ * middlestationmap does.
  */
 public class middlestationsetting extends AppCompatActivity {
     ImageView stationback;
@@ -29,16 +27,13 @@ public class middlestationsetting extends AppCompatActivity {
     EditText stationinterval;
     Button stationemail, stationzone, stationreadtime, stationsettime, stationfw, stationota, stationreboot, stationmap;
     ESPsocketcmd mESPsocketcmd;
-    ProgressDialog progressDialog;
-    AlertDialog alertDialog;
-    boolean isregistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.middlestationsetting);
-        // Used as a plain object, as middlestationmap does: each call runs its own socket thread
-        // and waits for it.
+        // Used as a plain object, as middlestationmap does: each call runs its own socket thread,
+        // waits for it and returns the reply.
         mESPsocketcmd = new ESPsocketcmd();
         stationback = (ImageView) findViewById(R.id.stationback);
         stationtitle = (TextView) findViewById(R.id.stationtitle);
@@ -66,50 +61,45 @@ public class middlestationsetting extends AppCompatActivity {
         stationemail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendcmd(0);
+                stationreply.setText(mESPsocketcmd.set_email());
             }
         });
         stationzone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CloudParameter.zoneid = TimeZone.getDefault().getID();
-                sendcmd(1);
+                stationreply.setText(mESPsocketcmd.set_timezone());
             }
         });
         stationreadtime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendcmd(2);
+                stationreply.setText(mESPsocketcmd.read_time());
             }
         });
         stationsettime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String interval = stationinterval.getText().toString().trim();
-                if (interval.length() == 0) {
-                    stationreply.setText(R.string.stationset_nointerval);
-                    return;
-                }
-                CloudParameter.time_interval = interval;
-                sendcmd(3);
+                CloudParameter.time_interval = stationinterval.getText().toString();
+                stationreply.setText(mESPsocketcmd.set_time());
             }
         });
         stationfw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendcmd(4);
+                stationreply.setText(mESPsocketcmd.read_fwversion());
             }
         });
         stationota.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendcmd(5);
+                stationreply.setText(mESPsocketcmd.set_ota());
             }
         });
         stationreboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendcmd(6);
+                stationreply.setText(mESPsocketcmd.reboot());
             }
         });
 
@@ -125,101 +115,22 @@ public class middlestationsetting extends AppCompatActivity {
         stationback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isregistered) {
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-                    filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-                    filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-                    registerReceiver(mGattUpdateReceiver, filter);
-                    isregistered = true;
-                }
-                progressDialog = ProgressDialog.show(middlestationsetting.this, getString(R.string.wait),
-                        getString(R.string.cnt), true);
+                registerReceiver(mGattUpdateReceiver,
+                        new IntentFilter("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
                 CloudParameter.mBluetoothLeService.connect(CloudParameter.preimeter);
             }
         });
     }
 
-    /**
-     * The ESPsocketcmd calls wait for their socket thread, so they run here off the UI thread,
-     * one at a time behind the progress dialog. The reply is the call's return value.
-     */
-    void sendcmd(final int cmd) {
-        progressDialog = ProgressDialog.show(middlestationsetting.this, getString(R.string.wait),
-                getString(R.string.stationset_sending), true);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // result is static and kept after a failure, so it is cleared to tell a failed
-                // exchange from an old reply.
-                ESPsocketcmd.result = "";
-                String reply;
-                switch (cmd) {
-                    case 0: reply = mESPsocketcmd.set_email(); break;
-                    case 1: reply = mESPsocketcmd.set_timezone(); break;
-                    case 2: reply = mESPsocketcmd.read_time(); break;
-                    case 3: reply = mESPsocketcmd.set_time(); break;
-                    case 4: reply = mESPsocketcmd.read_fwversion(); break;
-                    case 5: reply = mESPsocketcmd.set_ota(); break;
-                    default: reply = mESPsocketcmd.reboot(); break;
-                }
-                final String shown = reply.trim();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                        if (shown.length() == 0) {
-                            stationreply.setText(R.string.Connectfail);
-                        } else {
-                            stationreply.setText(shown);
-                        }
-                    }
-                });
-            }
-        }).start();
-    }
-
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                // As in BluetoothScan: notifications on, then Waterside once the first one came.
-                CloudParameter.mBluetoothLeService.sendnotify();
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
-                unregisterReceiver(mGattUpdateReceiver);
-                isregistered = false;
-                Intent intentw = new Intent();
-                intentw.setClass(middlestationsetting.this, Waterside.class);
-                startActivity(intentw);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
-                AlertDialog.Builder builder = new AlertDialog.Builder(middlestationsetting.this);
-                builder.setMessage(R.string.Connectfail);
-                builder.setNeutralButton(R.string.enterShow, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        alertDialog.dismiss();
-                    }
-                });
-                alertDialog = builder.show();
-            }
+            unregisterReceiver(mGattUpdateReceiver);
+            Intent intentw = new Intent();
+            intentw.setClass(middlestationsetting.this, Waterside.class);
+            startActivity(intentw);
         }
     };
-
-    @Override
-    protected void onDestroy() {
-        if (isregistered) {
-            unregisterReceiver(mGattUpdateReceiver);
-            isregistered = false;
-        }
-        super.onDestroy();
-    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

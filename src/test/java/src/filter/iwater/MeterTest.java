@@ -1,0 +1,240 @@
+package src.filter.iwater;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Devices;
+import standin.Meter;
+
+/** The meter over BLE: scan, dashboard read chain, rename, reset, logout, lost link, device info. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Devices.reset();
+        standin.CloudServer.start();
+        standin.CloudServer.reset();
+        // Modes and reply flags live across tests in this JVM: start from none set.
+        for (java.lang.reflect.Field f : CloudParameter.class.getFields()) {
+            if (f.getType() == boolean.class) {
+                f.setBoolean(null, false);
+            }
+        }
+        CloudParameter.preimeter = "";
+    }
+
+    @Test
+    public void scanListsMeterOnceAndTapConnectsAndOpensWaterside() throws Exception {
+        BluetoothScan scan = engineer();
+        Devices.advertise(); // heard again while scanning
+        ShadowLooper.idleMainLooper();
+        ListView list = scan.findViewById(R.id.scanlist);
+        int rows = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            rows += list.getItemAtPosition(i).toString().equals("M1\n" + Devices.METER_ADDRESS) ? 1 : 0;
+        }
+        assertEquals(1, rows);
+        Item item1 = new ItemDAO(scan).get(1);
+        item1.setAddress("");
+        ItemDAO.updata(item1);
+
+        Waterside w = openMeter(scan);
+        assertEquals(Devices.METER_ADDRESS, new ItemDAO(w).get(1).getAddress());
+        assertEquals(Devices.METER_ADDRESS, CloudParameter.preimeter);
+        assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
+    }
+
+    @Test
+    public void dashboardShowsChainAndRefreshShowsMeterNowWithWarnings() throws Exception {
+        Waterside w = openMeter(loginAsAlice());
+        assertEquals("600", text(w, R.id.nowcapcity));
+        assertEquals("60%", text(w, R.id.nowpercent));
+        assertEquals("1000 liters", text(w, R.id.ca));
+        assertEquals(" liters", text(w, R.id.nowunit));
+        assertEquals(R.mipmap.main_icon_a_battery_0, icon(w.batteryimg));
+        assertEquals("2024/05/17", text(w, R.id.date));
+        assertTrue(dialogMessages().isEmpty());
+
+        Meter m = Devices.meter();
+        m.used = 1000;
+        m.battery = 444;
+        m.unitCode = 0x123;
+        w.refresh.performClick();
+        settle(w);
+        assertEquals("0", text(w, R.id.nowcapcity));
+        assertEquals("0%", text(w, R.id.nowpercent));
+        assertEquals("1000 gallons", text(w, R.id.ca));
+        assertEquals(R.mipmap.main_icon_a_battery_2, icon(w.batteryimg));
+        assertTrue(dialogMessages().contains(w.getString(R.string.CheckMsg4)));
+        assertTrue(dialogMessages().contains(w.getString(R.string.CheckMsg5)));
+    }
+
+    @Test
+    public void consumptionMeterShowsUsedAndRenamesTheMeter() throws Exception {
+        Devices.meter().capacity = 0x000F423F;
+        Devices.meter().used = 1234;
+        Waterside w = openMeter(engineer());
+        assertEquals("1234", text(w, R.id.nowcapcity));
+        assertEquals(w.getString(R.string.consumption), text(w, R.id.Remaining));
+        assertEquals(View.INVISIBLE, w.nowpercent.getVisibility());
+        assertEquals(w.getString(R.string.setDevicename), text(w, R.id.menutext1));
+        assertEquals(View.GONE, w.settinginfo.getVisibility());
+        assertEquals(View.GONE, w.middlestation.getVisibility());
+
+        touch(w.deviceinfo);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.programmerenter)).setText("Tap2");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tap2", Devices.meter().name);
+        assertEquals("Tap2", text(w, R.id.toolbar_title));
+    }
+
+    @Test
+    public void filterResetZeroesUsedWaterAndShowsFullCapacity() throws Exception {
+        Waterside w = openMeter(loginAsAlice());
+        touch(w.deviceinfof);
+        // The chain runs again to its end, which uploads a second reading.
+        waitFor(() -> standin.CloudServer.readings("alice@example.com").size() == 2);
+        settle(w);
+        assertEquals(0, Devices.meter().used);
+        assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("1000", text(w, R.id.nowcapcity));
+        assertEquals("100%", text(w, R.id.nowpercent));
+    }
+
+    @Test
+    public void logoutClearsRecordAndModes() throws Exception {
+        Waterside w = openMeter(loginAsAlice());
+        CloudParameter.Dealermode = true;
+        touch(w.logout);
+        assertLoggedOut(w);
+    }
+
+    @Test
+    public void lostLinkWarnsThenClearsRecordAndModes() throws Exception {
+        Waterside w = openMeter(loginAsAlice());
+        Devices.dropLink(Devices.METER_ADDRESS);
+        ShadowLooper.idleMainLooper();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(w.getString(R.string.Warning), shadowOf(warning).getTitle().toString());
+        warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertLoggedOut(w);
+    }
+
+    @Test
+    public void deviceInformationShowsWhatTheEngineerChainRead() throws Exception {
+        Devices.meter().battery = 450;
+        CloudParameter.mache_namecld = "Kitchen Filter";
+        Waterside w = openMeter(engineer());
+        assertEquals("2024/03/01", text(w, R.id.date));
+        assertEquals(R.mipmap.main_icon_a_battery_1, icon(w.batteryimg));
+
+        touch(w.settinginfo);
+        DeviceInformation info = AppFlow.follow(w, DeviceInformation.class);
+        assertEquals("Machine name: Kitchen Filter", text(info, R.id.devinfoname));
+        assertEquals("MAC: " + Devices.METER_ADDRESS, text(info, R.id.devinfomac));
+        assertEquals("Total water: 1000 liters", text(info, R.id.devinfototal));
+        assertEquals("Remaining water: 600 liters (60%)", text(info, R.id.devinforemain));
+        assertEquals("Battery: 450", text(info, R.id.devinfopower));
+    }
+
+    private static void assertLoggedOut(Waterside w) {
+        MainActivity login = AppFlow.follow(w, MainActivity.class);
+        Item item1 = new ItemDAO(w).get(1);
+        assertEquals("", item1.getaccount() + item1.getPassword() + item1.getAddress());
+        assertFalse(CloudParameter.usermode || CloudParameter.Dealermode);
+        assertEquals("", text(login, R.id.loginemail));
+    }
+
+    private static BluetoothScan loginAsAlice() {
+        MainActivity login = AppFlow.start();
+        ((EditText) login.findViewById(R.id.loginemail)).setText("alice@example.com");
+        ((EditText) login.findViewById(R.id.loginpassword)).setText("alice123");
+        login.findViewById(R.id.loginbutton).performClick();
+        Devices.advertise();
+        return AppFlow.follow(login, BluetoothScan.class);
+    }
+
+    private static BluetoothScan engineer() {
+        MainActivity login = AppFlow.start();
+        login.findViewById(R.id.engineerlink).performClick();
+        EngineerPassword code = AppFlow.follow(login, EngineerPassword.class);
+        ((EditText) code.findViewById(R.id.editpwd)).setText("5578");
+        code.findViewById(R.id.enterlayout).performClick();
+        Devices.advertise();
+        return AppFlow.follow(code, BluetoothScan.class);
+    }
+
+    /** Taps the meter's row; Waterside opens on discovery and its first read chain runs. */
+    private static Waterside openMeter(BluetoothScan scan) throws InterruptedException {
+        ListView list = scan.findViewById(R.id.scanlist);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().endsWith(Devices.METER_ADDRESS)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Waterside w = AppFlow.follow(scan, Waterside.class);
+        settle(w);
+        return w;
+    }
+
+    /** Until the read chain ended (loading dialog gone) and the cloud calls of user mode ended. */
+    private static void settle(Waterside w) throws InterruptedException {
+        waitFor(() -> !w.progressDialog.isShowing() && w.logout.getVisibility() == View.VISIBLE
+                && (w.thread == null || !w.thread.isAlive()));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    private static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                messages.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+            }
+        }
+        return messages;
+    }
+}

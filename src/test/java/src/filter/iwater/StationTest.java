@@ -1,0 +1,271 @@
+package src.filter.iwater;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.Devices;
+import standin.Meter;
+import standin.Station;
+import standin.StationServer;
+
+/** The middle station: Wi-Fi setup over BLE, its settings and its device map over TCP. */
+@RunWith(RobolectricTestRunner.class)
+public class StationTest {
+    static final String[] TEMPLATES = {"5ad001020a1affffffffffffffffffffffffff",
+            "5ad1010affffffffffffffffffffffffffffff", "5ad2010fffffffffffffffffffffffffffffff",
+            "5ad301020001ffffffffffffffffffffffffff"};
+    Station station;
+
+    @Before
+    public void setUp() {
+        Devices.reset();
+        StationServer.start();
+        station = Devices.station();
+        CloudParameter.ipaddress = "";
+        CloudParameter.isbtconnect = false;
+        CloudParameter.writemidssidpwdlen = TEMPLATES[0];
+        CloudParameter.writemidssid = TEMPLATES[1];
+        CloudParameter.writemidpwd = TEMPLATES[2];
+        CloudParameter.writespcntwifi = TEMPLATES[3];
+        phoneOn("HomeAP");
+    }
+
+    /** Ends the map's broadcast stream, so no reader thread outlives its test. */
+    @After
+    public void tearDown() {
+        StationServer.stop();
+    }
+
+    static void phoneOn(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ((ShadowWifiInfo) Shadow.extract(info)).setSSID(ssid);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static middlestation openStation(Waterside water) {
+        water.findViewById(R.id.menu_middle).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return AppFlow.follow(water, middlestation.class);
+    }
+
+    /** Engineer code, the meter from the scan, Waterside's drawer item: middlestation. */
+    static middlestation toStation() {
+        MainActivity login = AppFlow.start();
+        login.findViewById(R.id.engineerlink).performClick();
+        EngineerPassword engineer = AppFlow.follow(login, EngineerPassword.class);
+        ((EditText) engineer.findViewById(R.id.editpwd)).setText("5578");
+        engineer.findViewById(R.id.enterlayout).performClick();
+        Devices.advertise();
+        BluetoothScan scan = AppFlow.follow(engineer, BluetoothScan.class);
+        ShadowLooper.idleMainLooper();
+        ListView list = scan.findViewById(R.id.scanlist);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().contains(Devices.METER_ADDRESS)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return openStation(AppFlow.follow(scan, Waterside.class));
+    }
+
+    /** Types the password and taps Connect; the scan runs its 10 s, then the BLE exchange. */
+    static void connect(middlestation page, String password) {
+        ((EditText) page.findViewById(R.id.stationpwd)).setText(password);
+        page.findViewById(R.id.gosetting).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static middlestationsetting toSetting() {
+        middlestation page = toStation();
+        connect(page, "secret123");
+        return AppFlow.follow(page, middlestationsetting.class);
+    }
+
+    static middlestationmap toMap() {
+        middlestationsetting setting = toSetting();
+        setting.findViewById(R.id.stationmap).performClick();
+        return AppFlow.follow(setting, middlestationmap.class);
+    }
+
+    /** Idles the main looper until the condition holds, 10 s at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static int wifiIcon(middlestationmap map) {
+        return shadowOf(((ImageView) map.findViewById(R.id.wifistrength)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Draws the map (the rings sort the meters into bands) and reads the list: "name rssi". */
+    static List<String> rows(middlestationmap map) {
+        map.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = map.findViewById(R.id.recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.tv_lb_rank)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.item)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void wifiSetupGivesStationTheApAndOpensSettings() {
+        middlestation page = toStation();
+        connect(page, "secret123");
+        assertEquals("HomeAP", station.receivedSsid());
+        assertEquals("secret123", station.receivedPassword());
+        assertEquals("127.0.0.1", CloudParameter.ipaddress);
+        middlestationsetting setting = AppFlow.follow(page, middlestationsetting.class);
+        // Back: BLE to the meter again and Waterside; next time the password is filled in.
+        setting.findViewById(R.id.stationback).performClick();
+        Waterside water = AppFlow.follow(setting, Waterside.class);
+        assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
+        assertEquals("secret123", text(openStation(water), R.id.stationpwd));
+    }
+
+    @Test
+    public void twentyCharacterSsidAndPasswordArriveWhole() {
+        station.apSsid = "ABCDEFGHIJKLMNOPQRST";
+        station.apPassword = "abcdefghij0123456789";
+        phoneOn(station.apSsid);
+        connect(toStation(), station.apPassword);
+        assertEquals(station.apSsid, station.receivedSsid());
+        assertEquals(station.apPassword, station.receivedPassword());
+        assertEquals("127.0.0.1", CloudParameter.ipaddress);
+    }
+
+    @Test
+    public void emptyPasswordSendsNothingWrongOneShowsErrconnect() {
+        middlestation page = toStation();
+        connect(page, "");
+        assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
+
+        connect(page, "wrong");
+        assertEquals("wrong", station.receivedPassword());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(page.getString(R.string.errconnect), shadowOf(dialog).getTitle().toString());
+        assertArrayEquals(TEMPLATES, new String[]{CloudParameter.writemidssidpwdlen,
+                CloudParameter.writemidssid, CloudParameter.writemidpwd, CloudParameter.writespcntwifi});
+        assertEquals("", CloudParameter.ipaddress);
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    static void tap(Activity a, int button, String res) {
+        a.findViewById(button).performClick();
+        assertTrue(text(a, R.id.stationreply), text(a, R.id.stationreply).contains("{\"res\":\"" + res));
+    }
+
+    @Test
+    public void settingsCommandsReachStationAndShowReply() throws Exception {
+        CloudParameter.emailcld = "eng@example.com";
+        middlestationsetting setting = toSetting();
+        assertEquals("Station IP: 127.0.0.1", text(setting, R.id.stationip));
+        tap(setting, R.id.stationemail, "eng@example.com");
+        tap(setting, R.id.stationzone, TimeZone.getDefault().getID());
+        assertEquals(TimeZone.getDefault().getID(), station.timezone);
+        tap(setting, R.id.stationreadtime, "30");
+        ((EditText) setting.findViewById(R.id.stationinterval)).setText("15");
+        tap(setting, R.id.stationsettime, "15");
+        assertEquals("15", station.timeInterval);
+        tap(setting, R.id.stationfw, "1.0.0");
+        tap(setting, R.id.stationota, "endUpdatefw");
+        tap(setting, R.id.stationfw, "1.0.1");
+        tap(setting, R.id.stationreboot, "reboot");
+        await(() -> !station.onWifi);
+    }
+
+    @Test
+    public void mapShowsHeardMeterAndBackTurnsBroadcastOff() throws Exception {
+        middlestationmap map = toMap();
+        await(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_2);
+        assertEquals(Arrays.asList("M1 -55"), rows(map));
+        map.findViewById(R.id.middleback).performClick();
+        AppFlow.follow(map, middlestationsetting.class);
+    }
+
+    @Test
+    public void mapSortsMetersIntoBandsAndIconFollowsWifiRssi() throws Exception {
+        station.heard.clear();
+        // Heard weakest last: the bands, not the order heard, give the list's order.
+        station.hear(new Meter("AA:BB:CC:DD:EE:11", "S48"), -48);
+        station.hear(new Meter("AA:BB:CC:DD:EE:12", "M64"), -64);
+        station.hear(new Meter("AA:BB:CC:DD:EE:13", "W79"), -79);
+        station.hear(new Meter("AA:BB:CC:DD:EE:14", "X80"), -80);
+        station.wifiRssi = -35;
+        middlestationmap map = toMap();
+        await(() -> CloudParameter.btrsslist.size() == 4 && wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_3);
+        assertEquals(Arrays.asList("S48 -48", "M64 -64", "W79 -79"), rows(map));
+        station.wifiRssi = -55;
+        await(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_1);
+    }
+
+    @Test
+    public void unreachableStationOffersReconnectToMeter() {
+        middlestationsetting setting = toSetting();
+        StationServer.stop();
+        setting.findViewById(R.id.stationmap).performClick();
+        middlestationmap map = AppFlow.follow(setting, middlestationmap.class);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(map.getString(R.string.Connectfail), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppFlow.follow(map, Waterside.class);
+        assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
+    }
+
+    @Test
+    public void socketServiceBroadcastsThreeTimesToManifestReceiver() {
+        ShadowLog.clear();
+        Robolectric.buildService(ESPsocketcmd.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ShadowLog.getLogsForTag("ed").stream()
+                .filter(l -> l.msg.equals("receiver@@@@@@@@@@@=1000")).count());
+    }
+}
