@@ -2,21 +2,18 @@ package src.filter.iwater;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static src.filter.iwater.AppFlow.*;
 
 import android.app.AlertDialog;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.CloudServer;
-import standin.Devices;
 
 /** The cloud jobs, each from its screen through DeviceTranscation and the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +36,7 @@ public class CloudTest {
     @Before
     public void setUp() throws Exception {
         before = Thread.getAllStackTraces().keySet();
-        Devices.reset();
-        CloudServer.start();
-        CloudServer.reset();
-        for (Field f : CloudParameter.class.getFields()) {
-            if (f.getType() == boolean.class) f.setBoolean(null, false);
-        }
+        AppFlow.reset();
         CloudParameter.namecld = CloudParameter.phonecld = CloudParameter.addresscld = CloudParameter.suppliercld = "";
     }
 
@@ -150,7 +141,7 @@ public class CloudTest {
         CloudServer.addReading(ALICE, "1000", "300", "liter", noon("2024/06/01"));
         Waterside w = waterside(ALICE, "alice123");
         waitFor(() -> CloudServer.readings(ALICE).size() == 3);
-        touch(w, R.id.menu4);
+        touch(w.findViewById(R.id.menu4));
         Recordlist records = fetched(AppFlow.follow(w, Recordlist.class));
         String liter = "   " + w.getString(R.string.liter), gallon = "   " + w.getString(R.string.gallon);
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date(CloudServer.readings(ALICE).get(2).add_time * 1000));
@@ -189,7 +180,7 @@ public class CloudTest {
     public void informationShowsTheMemberTheLookupStored() {
         Waterside w = waterside(ALICE, "alice123");
         waitFor(() -> w.findViewById(R.id.menu7).getVisibility() == View.VISIBLE);
-        touch(w, R.id.menu1);
+        touch(w.findViewById(R.id.menu1));
         Information info = AppFlow.follow(w, Information.class);
         assertEquals(info.getString(R.string.info_name) + "Alice Chen", info.infoname.getText().toString());
         assertEquals(info.getString(R.string.info_supplier) + "Clearwater Supply", info.infosupplier.getText().toString());
@@ -212,22 +203,9 @@ public class CloudTest {
 
     /** Login, scan, tap the meter: Waterside in user mode, its read chain done (up to the date). */
     private static Waterside waterside(String email, String password) {
-        MainActivity login = AppFlow.start();
-        ((EditText) login.findViewById(R.id.loginemail)).setText(email);
-        ((EditText) login.findViewById(R.id.loginpassword)).setText(password);
-        login.findViewById(R.id.loginbutton).performClick();
-        Devices.advertise();
-        BluetoothScan scan = AppFlow.follow(login, BluetoothScan.class);
-        scan.scanlist.performItemClick(null, scan.addresslist.indexOf(Devices.METER_ADDRESS), 0);
-        Waterside w = AppFlow.follow(scan, Waterside.class);
+        Waterside w = openMeter(login(email, password));
         waitFor(() -> "2024/05/17".equals(w.date.getText().toString()));
         return w;
-    }
-
-    private static void touch(Waterside w, int id) {
-        View item = w.findViewById(id);
-        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** Waits for the screen's fetch thread, then lets the main looper show what it posted. */
@@ -262,16 +240,5 @@ public class CloudTest {
     private static String lastMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Idles the main looper until done holds, for up to 10 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            LockSupport.parkNanos(10_000_000L);
-        }
     }
 }

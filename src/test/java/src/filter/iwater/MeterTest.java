@@ -2,19 +2,16 @@ package src.filter.iwater;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static src.filter.iwater.AppFlow.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,16 +30,7 @@ public class MeterTest {
 
     @Before
     public void setUp() throws Exception {
-        Devices.reset();
-        standin.CloudServer.start();
-        standin.CloudServer.reset();
-        // Modes and reply flags live across tests in this JVM: start from none set.
-        for (java.lang.reflect.Field f : CloudParameter.class.getFields()) {
-            if (f.getType() == boolean.class) {
-                f.setBoolean(null, false);
-            }
-        }
-        CloudParameter.preimeter = "";
+        AppFlow.reset();
     }
 
     @Test
@@ -68,7 +56,7 @@ public class MeterTest {
 
     @Test
     public void dashboardShowsChainAndRefreshShowsMeterNowWithWarnings() throws Exception {
-        Waterside w = openMeter(loginAsAlice());
+        Waterside w = openMeter(login("alice@example.com", "alice123"));
         assertEquals("600", text(w, R.id.nowcapcity));
         assertEquals("60%", text(w, R.id.nowpercent));
         assertEquals("1000 liters", text(w, R.id.ca));
@@ -114,7 +102,7 @@ public class MeterTest {
 
     @Test
     public void filterResetZeroesUsedWaterAndShowsFullCapacity() throws Exception {
-        Waterside w = openMeter(loginAsAlice());
+        Waterside w = openMeter(login("alice@example.com", "alice123"));
         touch(w.deviceinfof);
         // The chain runs again to its end, which uploads a second reading.
         waitFor(() -> standin.CloudServer.readings("alice@example.com").size() == 2);
@@ -127,7 +115,7 @@ public class MeterTest {
 
     @Test
     public void logoutClearsRecordAndModes() throws Exception {
-        Waterside w = openMeter(loginAsAlice());
+        Waterside w = openMeter(login("alice@example.com", "alice123"));
         CloudParameter.Dealermode = true;
         touch(w.logout);
         assertLoggedOut(w);
@@ -135,7 +123,7 @@ public class MeterTest {
 
     @Test
     public void lostLinkWarnsThenClearsRecordAndModes() throws Exception {
-        Waterside w = openMeter(loginAsAlice());
+        Waterside w = openMeter(login("alice@example.com", "alice123"));
         Devices.dropLink(Devices.METER_ADDRESS);
         ShadowLooper.idleMainLooper();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,59 +157,17 @@ public class MeterTest {
         assertEquals("", text(login, R.id.loginemail));
     }
 
-    private static BluetoothScan loginAsAlice() {
-        MainActivity login = AppFlow.start();
-        ((EditText) login.findViewById(R.id.loginemail)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.loginpassword)).setText("alice123");
-        login.findViewById(R.id.loginbutton).performClick();
-        Devices.advertise();
-        return AppFlow.follow(login, BluetoothScan.class);
-    }
-
-    private static BluetoothScan engineer() {
-        MainActivity login = AppFlow.start();
-        login.findViewById(R.id.engineerlink).performClick();
-        EngineerPassword code = AppFlow.follow(login, EngineerPassword.class);
-        ((EditText) code.findViewById(R.id.editpwd)).setText("5578");
-        code.findViewById(R.id.enterlayout).performClick();
-        Devices.advertise();
-        return AppFlow.follow(code, BluetoothScan.class);
-    }
-
     /** Taps the meter's row; Waterside opens on discovery and its first read chain runs. */
-    private static Waterside openMeter(BluetoothScan scan) throws InterruptedException {
-        ListView list = scan.findViewById(R.id.scanlist);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().endsWith(Devices.METER_ADDRESS)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Waterside w = AppFlow.follow(scan, Waterside.class);
+    private static Waterside openMeter(BluetoothScan scan) {
+        Waterside w = AppFlow.openMeter(scan);
         settle(w);
         return w;
     }
 
     /** Until the read chain ended (loading dialog gone) and the cloud calls of user mode ended. */
-    private static void settle(Waterside w) throws InterruptedException {
+    private static void settle(Waterside w) {
         waitFor(() -> !w.progressDialog.isShowing() && w.logout.getVisibility() == View.VISIBLE
                 && (w.thread == null || !w.thread.isAlive()));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int icon(View v) {

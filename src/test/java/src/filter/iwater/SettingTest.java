@@ -12,23 +12,24 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Setting on a fresh install: record 1 as MainActivity makes it (ItemDAO.intisql()). */
+/** Setting on a fresh install (record 1 as ItemDAO.intisql() makes it), from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     Setting setting;
     ItemDAO dao;
 
+    /** Engineer code, the meter, Waterside's drawer item menu3. */
     @Before
-    public void freshInstall() {
-        AppFlow.start();
-        dao = new ItemDAO(RuntimeEnvironment.getApplication());
-        setting = Robolectric.buildActivity(Setting.class).setup().get();
+    public void freshInstall() throws Exception {
+        AppFlow.reset();
+        Waterside water = AppFlow.openMeter(AppFlow.engineer());
+        AppFlow.touch(water.findViewById(R.id.menu3));
+        setting = AppFlow.follow(water, Setting.class);
+        dao = new ItemDAO(setting);
     }
 
     int icon(int id) {

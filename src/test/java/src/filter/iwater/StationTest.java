@@ -2,6 +2,7 @@ package src.filter.iwater;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static src.filter.iwater.AppFlow.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,11 +12,9 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +50,8 @@ public class StationTest {
     Station station;
 
     @Before
-    public void setUp() {
-        Devices.reset();
+    public void setUp() throws Exception {
+        AppFlow.reset();
         StationServer.start();
         station = Devices.station();
         CloudParameter.ipaddress = "";
@@ -79,33 +77,14 @@ public class StationTest {
         wifi.setWifiEnabled(true);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static middlestation openStation(Waterside water) {
-        water.findViewById(R.id.menu_middle).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(water.findViewById(R.id.menu_middle));
         return AppFlow.follow(water, middlestation.class);
     }
 
     /** Engineer code, the meter from the scan, Waterside's drawer item: middlestation. */
     static middlestation toStation() {
-        MainActivity login = AppFlow.start();
-        login.findViewById(R.id.engineerlink).performClick();
-        EngineerPassword engineer = AppFlow.follow(login, EngineerPassword.class);
-        ((EditText) engineer.findViewById(R.id.editpwd)).setText("5578");
-        engineer.findViewById(R.id.enterlayout).performClick();
-        Devices.advertise();
-        BluetoothScan scan = AppFlow.follow(engineer, BluetoothScan.class);
-        ShadowLooper.idleMainLooper();
-        ListView list = scan.findViewById(R.id.scanlist);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().contains(Devices.METER_ADDRESS)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return openStation(AppFlow.follow(scan, Waterside.class));
+        return openStation(openMeter(engineer()));
     }
 
     /** Types the password and taps Connect; the scan runs its 10 s, then the BLE exchange. */
@@ -126,15 +105,6 @@ public class StationTest {
         middlestationsetting setting = toSetting();
         setting.findViewById(R.id.stationmap).performClick();
         return AppFlow.follow(setting, middlestationmap.class);
-    }
-
-    /** Idles the main looper until the condition holds, 10 s at most. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static int wifiIcon(middlestationmap map) {
@@ -218,13 +188,13 @@ public class StationTest {
         tap(setting, R.id.stationota, "endUpdatefw");
         tap(setting, R.id.stationfw, "1.0.1");
         tap(setting, R.id.stationreboot, "reboot");
-        await(() -> !station.onWifi);
+        waitFor(() -> !station.onWifi);
     }
 
     @Test
     public void mapShowsHeardMeterAndBackTurnsBroadcastOff() throws Exception {
         middlestationmap map = toMap();
-        await(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_2);
+        waitFor(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_2);
         assertEquals(Arrays.asList("M1 -55"), rows(map));
         map.findViewById(R.id.middleback).performClick();
         AppFlow.follow(map, middlestationsetting.class);
@@ -240,10 +210,10 @@ public class StationTest {
         station.hear(new Meter("AA:BB:CC:DD:EE:14", "X80"), -80);
         station.wifiRssi = -35;
         middlestationmap map = toMap();
-        await(() -> CloudParameter.btrsslist.size() == 4 && wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_3);
+        waitFor(() -> CloudParameter.btrsslist.size() == 4 && wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_3);
         assertEquals(Arrays.asList("S48 -48", "M64 -64", "W79 -79"), rows(map));
         station.wifiRssi = -55;
-        await(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_1);
+        waitFor(() -> wifiIcon(map) == R.mipmap.stationset_ic_a_wifi_1);
     }
 
     @Test
