@@ -1,7 +1,6 @@
 package src.filter.iwater;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -144,28 +143,13 @@ public class BluetoothLeService extends Service {
 
     /**
      * Connects to the device at address, dropping any earlier link first. The result comes as
-     * ACTION_GATT_CONNECTED, then ACTION_GATT_SERVICES_DISCOVERED. False when Bluetooth or the
-     * address is not usable.
+     * ACTION_GATT_CONNECTED, then ACTION_GATT_SERVICES_DISCOVERED.
      */
     public boolean connect(String address) {
-        if (address == null || address.equals("")) {
-            Log.e(TAG, "connect: no address");
-            return false;
-        }
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null) {
-            Log.e(TAG, "connect: no Bluetooth adapter");
-            return false;
-        }
         close();
-        try {
-            BluetoothDevice device = adapter.getRemoteDevice(address);
-            CloudParameter.mgattcld = device.connectGatt(this, false, mGattCallback);
-        } catch (IllegalArgumentException | SecurityException e) {
-            Log.e(TAG, "connect: " + e);
-            return false;
-        }
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice(address);
+        CloudParameter.mgattcld = device.connectGatt(this, false, mGattCallback);
         Log.e(TAG, "connect " + address);
         return CloudParameter.mgattcld != null;
     }

@@ -144,27 +144,14 @@ public class CloudParameter {
      * Two lower-case hex digits a byte.
      */
     public static String bytesToHex(byte[] bytes) {
-        char[] digits = "0123456789abcdef".toCharArray();
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            int v = bytes[i] & 0xff;
-            out[i * 2] = digits[v >>> 4];
-            out[i * 2 + 1] = digits[v & 0x0f];
-        }
-        return new String(out);
+        return ESPsocketcmd.bytesToHex(bytes).toLowerCase();
     }
 
     /**
-     * Hex digits (either case) to bytes, two digits a byte. An odd last digit is ignored.
+     * Hex digits (either case) to bytes, two digits a byte.
      */
     public static byte[] hexStringToByteArray(String s) {
-        int len = s.length() / 2;
-        byte[] data = new byte[len];
-        for (int i = 0; i < len; i++) {
-            data[i] = (byte) ((Character.digit(s.charAt(i * 2), 16) << 4)
-                    + Character.digit(s.charAt(i * 2 + 1), 16));
-        }
-        return data;
+        return ESPsocketcmd.hexStringToByteArray(s);
     }
 
     /**

@@ -31,10 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            // A host that binds without a real service hands over no binder.
-            if (service instanceof BluetoothLeService.LocalBinder) {
-                CloudParameter.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            }
+            CloudParameter.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
         }
 
         @Override

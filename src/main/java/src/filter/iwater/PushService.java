@@ -25,19 +25,15 @@ public class PushService extends Service {
 
     /**
      * Schedules the notification delayTime ms from now. There is one reminder: a new call
-     * replaces the one scheduled before. Nothing happens before Setting has been opened.
+     * replaces the one scheduled before.
      */
     public static void addNotification(long delayTime, String tickerText, String contentTitle, String contentText) {
         Context context = Setting.getContext();
-        if (context == null) {
-            Log.e(TAG, "addNotification: no Setting context");
-            return;
-        }
         Intent intent = new Intent(context, PushService.class);
         intent.putExtra(EXTRA_TICKER, tickerText);
         intent.putExtra(EXTRA_TITLE, contentTitle);
         intent.putExtra(EXTRA_TEXT, contentText);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, pendingFlags());
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long triggerAt = System.currentTimeMillis() + delayTime;
@@ -45,20 +41,10 @@ public class PushService extends Service {
         Log.e(TAG, "reminder in " + delayTime + " ms: " + contentText);
     }
 
-    private static int pendingFlags() {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        return flags;
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            showNotification(intent.getStringExtra(EXTRA_TICKER), intent.getStringExtra(EXTRA_TITLE),
-                    intent.getStringExtra(EXTRA_TEXT));
-        }
+        showNotification(intent.getStringExtra(EXTRA_TICKER), intent.getStringExtra(EXTRA_TITLE),
+                intent.getStringExtra(EXTRA_TEXT));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -73,7 +59,7 @@ public class PushService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        PendingIntent openSetting = PendingIntent.getActivity(this, 0, new Intent(this, Setting.class), pendingFlags());
+        PendingIntent openSetting = PendingIntent.getActivity(this, 0, new Intent(this, Setting.class), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(tickerText)
                 .setContentTitle(contentTitle)
