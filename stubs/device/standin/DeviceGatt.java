@@ -146,6 +146,20 @@ public class DeviceGatt extends ShadowBluetoothGatt {
         });
     }
 
+    /**
+     * The app ends the link. A phone's stack reports it later (from the main looper here), and
+     * not at all once the app has closed the gatt by then.
+     */
+    @Implementation
+    @Override
+    protected void disconnect() {
+        post(() -> {
+            if (!isClosed()) {
+                dropNow();
+            }
+        });
+    }
+
     /** The device ends the link (delivered from the main looper, after what it sent before). */
     void drop() {
         post(this::dropNow);

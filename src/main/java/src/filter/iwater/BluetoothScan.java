@@ -29,6 +29,7 @@ public class BluetoothScan extends AppCompatActivity {
     ListView scanlist;
     ArrayList<String> devicelist = new ArrayList<String>();
     ArrayList<String> addresslist = new ArrayList<String>();
+    ArrayList<String> namelist = new ArrayList<String>();
     ArrayAdapter<String> listadapter;
     BluetoothLeScanner mLEScanner;
     boolean isregistered = false;
@@ -56,6 +57,8 @@ public class BluetoothScan extends AppCompatActivity {
                 item1.setAddress(address);
                 ItemDAO.updata(item1);
                 CloudParameter.preimeter = address;
+                // The advertised name; user mode's member lookup in Waterside replaces it.
+                CloudParameter.mache_namecld = namelist.get(position);
 
                 if (!isregistered) {
                     IntentFilter filter = new IntentFilter();
@@ -119,6 +122,7 @@ public class BluetoothScan extends AppCompatActivity {
                             Log.e("ed", "getName=" + e);
                         }
                     }
+                    namelist.add(name == null ? "" : name);
                     if (name == null) {
                         name = getString(R.string.scan_noname);
                     }

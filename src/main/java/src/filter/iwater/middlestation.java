@@ -180,9 +180,9 @@ public class middlestation extends AppCompatActivity{
             public void onClick(View v) {
                 //bluetooth
                 if (CloudParameter.isbtconnect==true) {
-                    // This branch does not recompute stationlength; it uses the value set in
-                    // onResume or by an earlier click. stationhex is reassigned only when that
-                    // length is below 16, otherwise the earlier value is sent.
+                    // Both lengths are computed again, as on the first try: an earlier try
+                    // counted stationlength down while it sent the SSID in chunks.
+                    stationlength = mssid.length() - 2;
                     ascii = mssid.substring(1, mssid.length() - 1);
                     /***** 將字串轉成ASCII 十六進位*****/
                     ascii = ASCIIToHex(ascii);
@@ -192,15 +192,17 @@ public class middlestation extends AppCompatActivity{
                     if (CloudParameter.decimal2hex(stationlength).length() <= 1) {
                         stationhex = "0" + CloudParameter.decimal2hex(stationlength);
                         Log.e("ed", "#####stationhex = " + stationhex);
+                    } else {
+                        stationhex = CloudParameter.decimal2hex(stationlength);
                     }
-                    // editpwdhex is reassigned here only for passwords shorter than 16 characters.
-                    // A longer password keeps the earlier value.
                     editpwdlength = stationpwd.getText().length();
 
                     /******輸入的密碼長度(10 進位轉 16 進位) *****/
                     if (CloudParameter.decimal2hex(editpwdlength).length() <= 1) {
                         editpwdhex = "0" + CloudParameter.decimal2hex(editpwdlength);
                         Log.e("ed", "#####editpwdhex = " + editpwdhex);
+                    } else {
+                        editpwdhex = CloudParameter.decimal2hex(editpwdlength);
                     }
 
                 /***** 寫入此格式給middle station 5ad0, 01, 02, 0a, 1a, checksum

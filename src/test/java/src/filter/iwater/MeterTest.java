@@ -114,11 +114,12 @@ public class MeterTest {
     }
 
     @Test
-    public void logoutClearsRecordAndModes() throws Exception {
-        Waterside w = openMeter(login("alice@example.com", "alice123"));
+    public void logoutClearsRecordAndModesWithoutLostLinkWarning() throws Exception {
+        Waterside w = openMeter(login("carol@example.com", "carol789"));
         CloudParameter.Dealermode = true;
         touch(w.logout);
         assertLoggedOut(w);
+        assertFalse(dialogMessages().contains("搜尋不到裝置\n請檢查藍牙設備"));
     }
 
     @Test
@@ -135,14 +136,16 @@ public class MeterTest {
     @Test
     public void deviceInformationShowsWhatTheEngineerChainRead() throws Exception {
         Devices.meter().battery = 450;
-        CloudParameter.mache_namecld = "Kitchen Filter";
+        Devices.meter().name = "Well-3";
+        CloudParameter.mache_namecld = "Office Filter";
         Waterside w = openMeter(engineer());
+        assertEquals("Well-3", text(w, R.id.toolbar_title));
         assertEquals("2024/03/01", text(w, R.id.date));
         assertEquals(R.mipmap.main_icon_a_battery_1, icon(w.batteryimg));
 
         touch(w.settinginfo);
         DeviceInformation info = AppFlow.follow(w, DeviceInformation.class);
-        assertEquals("Machine name: Kitchen Filter", text(info, R.id.devinfoname));
+        assertEquals("Machine name: Well-3", text(info, R.id.devinfoname));
         assertEquals("MAC: " + Devices.METER_ADDRESS, text(info, R.id.devinfomac));
         assertEquals("Total water: 1000 liters", text(info, R.id.devinfototal));
         assertEquals("Remaining water: 600 liters (60%)", text(info, R.id.devinforemain));

@@ -13,8 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Setting on a fresh install (record 1 as ItemDAO.intisql() makes it), from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +79,13 @@ public class SettingTest {
     }
 
     @Test
-    public void cancelStoresNothing() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cancelStoresNothingAndButtonsKeepTheirWordsWhole() {
         openPicker(2).setValue(0);
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.cancel, R.id.done}) {
+            assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getLineCount());
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertEquals("", dao.get(1).getClock());
         assertTrue(shadowOf((AlarmManager) setting.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());

@@ -133,11 +133,19 @@ public class StationTest {
         assertEquals("secret123", station.receivedPassword());
         assertEquals("127.0.0.1", CloudParameter.ipaddress);
         middlestationsetting setting = AppFlow.follow(page, middlestationsetting.class);
-        // Back: BLE to the meter again and Waterside; next time the password is filled in.
+        // Back: BLE to the meter again and Waterside; next time the stored password sets the
+        // station up again at once.
         setting.findViewById(R.id.stationback).performClick();
         Waterside water = AppFlow.follow(setting, Waterside.class);
         assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
-        assertEquals("secret123", text(openStation(water), R.id.stationpwd));
+        phoneOn(station.apSsid = "OfficeAP");
+        page = openStation(water);
+        assertEquals("secret123", text(page, R.id.stationpwd));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("OfficeAP", station.receivedSsid());
+        assertEquals("secret123", station.receivedPassword());
+        AppFlow.follow(page, middlestationsetting.class);
     }
 
     @Test
@@ -152,19 +160,28 @@ public class StationTest {
     }
 
     @Test
-    public void emptyPasswordSendsNothingWrongOneShowsErrconnect() {
+    public void emptyPasswordSendsNothingWrongOneShowsErrconnectRetrySendsAll() {
+        station.apSsid = "Riverside_Lab_Guest_5G_02";
+        station.apPassword = "Kettle#2024x";
+        phoneOn(station.apSsid);
         middlestation page = toStation();
         connect(page, "");
         assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
 
-        connect(page, "wrong");
-        assertEquals("wrong", station.receivedPassword());
+        connect(page, "Kettle#2023x");
+        assertEquals("Kettle#2023x", station.receivedPassword());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.errconnect), shadowOf(dialog).getTitle().toString());
         assertArrayEquals(TEMPLATES, new String[]{CloudParameter.writemidssidpwdlen,
                 CloudParameter.writemidssid, CloudParameter.writemidpwd, CloudParameter.writespcntwifi});
         assertEquals("", CloudParameter.ipaddress);
         assertNull(shadowOf(page).getNextStartedActivity());
+
+        // The station kept the link: the retry sends over it, the whole SSID and password.
+        connect(page, "Kettle#2024x");
+        assertEquals(station.apSsid, station.receivedSsid());
+        assertEquals(station.apPassword, station.receivedPassword());
+        AppFlow.follow(page, middlestationsetting.class);
     }
 
     static void tap(Activity a, int button, String res) {
