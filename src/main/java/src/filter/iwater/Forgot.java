@@ -186,7 +186,8 @@ public class Forgot extends AppCompatActivity {
                 }
             });
 
-            // A blocking network call. On a null result no outcome dialog is shown.
+            // A blocking network call. On a null result no outcome dialog is shown; the loading
+            // dialog is dismissed either way.
             mJSONObject = mtranscation.User_forget_password(getApplicationContext());
             if (mJSONObject != null) {
                 try {
@@ -235,9 +236,9 @@ public class Forgot extends AppCompatActivity {
                 } catch (JSONException ex) {
                     Log.e("ed", "ex = " + ex);
                 }
-                // Posted after the show this thread posted first, so the dialog exists by then.
-                runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
             }
+            // Posted after the show this thread posted first, so the dialog exists by then.
+            runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
         }
     };
 }

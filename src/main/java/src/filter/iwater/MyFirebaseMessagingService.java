@@ -23,6 +23,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("message", "onMessageReceived  ---");
         // getNotification() is null for data-only messages, so only messages with a notification
         // payload get through here.
+        if (remoteMessage.getNotification() == null) return;
         Log.e("message", "推播==" + remoteMessage.getNotification().getBody());
         // Set before the notification is posted.
         CloudParameter.firepush=true;

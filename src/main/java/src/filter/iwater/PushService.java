@@ -41,6 +41,13 @@ public class PushService extends Service {
         Log.e(TAG, "reminder in " + delayTime + " ms: " + contentText);
     }
 
+    /** Drops the reminder that addNotification scheduled, if any. */
+    public static void cancelNotification() {
+        Context context = Setting.getContext();
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, PushService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         showNotification(intent.getStringExtra(EXTRA_TICKER), intent.getStringExtra(EXTRA_TITLE),

@@ -205,7 +205,7 @@ public class Recordlist extends AppCompatActivity {
             }
 
             // The rows index straight into the arrays, so each array needs at least getCount()
-            // entries. getCount() follows rawdata_count, not the array lengths.
+            // entries. getCount() follows rawdata_count, capped at the array lengths.
             holder.lastwater.setText(totalwaterArray[position]);
             holder.remainwater.setText(remainwaterArray[position]);
             holder.lasttime.setText(timeArray[position]);
@@ -249,6 +249,8 @@ public class Recordlist extends AppCompatActivity {
 
                     }catch (JSONException ex){
                         Log.e("ed","ex = "+ex);
+                        // A reply without the count (an error msg) counts as no records.
+                        rawdata_count = "0";
                     }
                     rawdata_cnt= Integer.valueOf(rawdata_count).intValue();
                    // The range is set to 1 through the reported count before the records request.
@@ -339,16 +341,14 @@ public class Recordlist extends AppCompatActivity {
                                 Log.e("ed","ex = "+ex);
                             }
                             rawdata_cnt= Integer.valueOf(rawdata_count).intValue();
-                            // With a count of 0 no rows are added and the list stays empty.
-                            for (int i=0;i<rawdata_cnt ;i++) {
+                            // With a count of 0 no rows are added and the list stays empty. No
+                            // more rows than records came are added.
+                            for (int i=0;i<rawdata_cnt && i<timeArray.length;i++) {
                                 mAdapter.addItem("item "+i);
                             }
                         }
 
                     });
-
-                    // Posted after the show this thread posted first, so the dialog exists by then.
-                    runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
 
 
                     Log.e("ed", "msg = " + msg);
@@ -356,6 +356,9 @@ public class Recordlist extends AppCompatActivity {
                     Log.e("ed","ex = "+ex);
                 }
             }
+            // Posted after the show this thread posted first, so the dialog exists by then; it
+            // goes when the count request fails too.
+            runOnUiThread(new Runnable() { public void run() { progressDialog.dismiss(); } });
 
 
         }

@@ -156,8 +156,8 @@ public class Setting extends AppCompatActivity{
         double versionmargin2 =Commomparms.screen_width*0.052;
         double versiontopa =Commomparms.screen_hight*0.016;
         ViewGroup.LayoutParams linearParams8 = versionlaypout.getLayoutParams(); //取控件当前的布局参数
-        linearParams2.height = (int)versionheight;
-        versionlaypout.setLayoutParams(linearParams2);
+        linearParams8.height = (int)versionheight;
+        versionlaypout.setLayoutParams(linearParams8);
         ViewGroup.MarginLayoutParams lParams8 = new ViewGroup.MarginLayoutParams(versionlaypout.getLayoutParams());
         lParams8.setMargins((int)versionmargin, (int)versiontopa, (int)versionmargin2, lParams8.bottomMargin);
         LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(lParams8);
@@ -313,7 +313,8 @@ public class Setting extends AppCompatActivity{
                             delaytime=31104000000l;//30*24*60*60*1000*12
                             PushService.addNotification(delaytime, "tick", "IMeter Filter", getString(R.string.frontpush)+getString(R.string.TipTime5)+getString(R.string.endpush));
                         }else if (np.getValue()==5){
-                            PushService.addNotification(delaytime, "tick", "title", "text");
+                            // Off: the reminder scheduled before is dropped.
+                            PushService.cancelNotification();
                         }
                         // The picker index is stored as the clock code read back above.
                         item1.setClock(String.valueOf(np.getValue()));
@@ -335,9 +336,11 @@ public class Setting extends AppCompatActivity{
     protected void onDestroy() {
         Log.e("ed", "onDestroy onDestroy onDestroy onDestroy !!!");
         // Leaving this screen ends the whole app process, and every static such as sContext and
-        // item1 goes with it. The super call below may never run.
+        // item1 goes with it; a rotation only recreates the screen. The super call below may
+        // never run.
         int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        if (!isChangingConfigurations())
+            android.os.Process.killProcess(pid);
         super.onDestroy();
     }
 

@@ -89,7 +89,7 @@ public class Waterside extends AppCompatActivity {
     boolean waterlow = false;
     /**
      * istouch is shared by every drawer listener: only one ACTION_DOWN acts until the next
-     * ACTION_UP, so a press cannot start two activities or send twice.
+     * ACTION_UP or ACTION_CANCEL, so a press cannot start two activities or send twice.
      */
     boolean istouch = false;
     boolean batteryblink = false;
@@ -405,7 +405,8 @@ public class Waterside extends AppCompatActivity {
                         if (totalwater.intValue() == 0x000F423F) {
                             if (!istouch) {
                                 istouch = true;
-                                // Stops the sRunnable blink loop; onResume posts it again.
+                                // Stops the sRunnable blink loop; the dialog posts it again when it
+                                // closes, since a dialog does not pause this screen.
                                 mHandler.removeCallbacksAndMessages(null);
                                 Log.e("ed", "!!!!!!!!!!!!!!!!!!!!!");
                                 mDrawerLayout.closeDrawers();
@@ -472,6 +473,13 @@ public class Waterside extends AppCompatActivity {
                                                 passwordialog.dismiss();
                                             }
                                         });
+                                builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        mHandler.removeCallbacks(sRunnable);
+                                        mHandler.postDelayed(sRunnable, 1000);
+                                    }
+                                });
                                 passwordialog = builder2.show();
 
 
@@ -494,9 +502,10 @@ public class Waterside extends AppCompatActivity {
 
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // ACTION_UP reopens the shared istouch gate. Returning true keeps the gesture,
-                    // so ACTION_UP is delivered to this listener.
+                    // ACTION_UP, or ACTION_CANCEL when the drawer takes the gesture, reopens the
+                    // shared istouch gate. Returning true keeps the gesture for this listener.
                     istouch = false;
 
             }
@@ -523,6 +532,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -549,6 +559,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -575,6 +586,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -602,6 +614,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -626,6 +639,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -657,6 +671,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -704,6 +719,7 @@ public class Waterside extends AppCompatActivity {
                         mDrawerLayout.closeDrawers(); //Close Drawer
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     istouch = false;
                     Log.e("ed", "-------------------");
@@ -1203,7 +1219,7 @@ public class Waterside extends AppCompatActivity {
             mJSONObject = mtranscation.User_get_member_order(getApplicationContext());
             if (mJSONObject != null) {
                 try {
-                    msg = mJSONObject.getString("msg");
+                    final String msg = mJSONObject.getString("msg");
 
                     if (msg.equals("success")) {
                         CloudParameter.mache_maccld = mJSONObject.getJSONObject("data").get("mache_mac").toString();
@@ -1355,13 +1371,21 @@ public class Waterside extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mWaveHelper.cancel();
+        // onResume starts the blink loop again.
+        mHandler.removeCallbacks(sRunnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mWaveHelper.start();
-        // Registration here pairs with the unregisterReceiver calls made by the drawer items.
+        // Registration here pairs with the unregisterReceiver calls made by the drawer items. A
+        // pause keeps the receiver, so it is dropped first and never registered twice.
+        try {
+            unregisterReceiver(mGattUpdateReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // the first resume, or back from a drawer item
+        }
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 
@@ -1476,7 +1500,7 @@ public class Waterside extends AppCompatActivity {
             upwaterObject = mtranscation.User_upload_data(getApplicationContext());
             if (upwaterObject != null) {
                 try {
-                    msg = upwaterObject.getString("msg");
+                    final String msg = upwaterObject.getString("msg");
 
                     if (msg.equals("success")) {
                         CloudParameter.usermode = true;

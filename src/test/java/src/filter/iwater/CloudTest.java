@@ -80,6 +80,14 @@ public class CloudTest {
         assertNull(CloudServer.lastRequest("forget_password"));
     }
 
+    @Test
+    public void forgotWithServerDownDropsTheLoadingDialog() {
+        Forgot forgot = forgot();
+        CloudServer.stop();
+        send(forgot, "bob@example.com");
+        waitFor(() -> forgot.progressDialog != null && !forgot.progressDialog.isShowing());
+    }
+
     // 2. Member lookup
 
     @Test
@@ -172,6 +180,18 @@ public class CloudTest {
         Recordlist offline = Robolectric.buildActivity(Recordlist.class).setup().get();
         assertEquals(offline.getString(R.string.Error), lastMessage());
         assertNull(CloudServer.lastRequest("get_raw_records_count"));
+    }
+
+    @Test
+    public void recordsDropTheDialogAndAddNoRowsWhenCountOrRecordsFail() throws Exception {
+        CloudParameter.emailcld = "nobody@example.com"; // the count reply has no data
+        assertEquals(0, rows(fetched(Robolectric.buildActivity(Recordlist.class).setup().get())).length);
+        CloudParameter.emailcld = ALICE;
+        CloudServer.addReading(ALICE, "1000", "700", "liter", noon("2024/05/01"));
+        CloudServer.fail("get_raw_records"); // a count of 1, then no records
+        assertEquals(0, rows(fetched(Robolectric.buildActivity(Recordlist.class).setup().get())).length);
+        CloudServer.stop(); // no reply at all
+        fetched(Robolectric.buildActivity(Recordlist.class).setup().get());
     }
 
     // 5. Information

@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,24 @@ public class MeterTest {
         assertEquals("Success", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("1000", text(w, R.id.nowcapcity));
         assertEquals("100%", text(w, R.id.nowpercent));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneReceiverAndOneBlinkLoop() throws Exception {
+        Devices.meter().battery = 444;
+        Waterside w = openMeter(login("alice@example.com", "alice123"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(w);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(w);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) { // the low battery icon blinks once a second
+            int shown = w.batteryimg.getVisibility();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNotEquals(shown, w.batteryimg.getVisibility());
+        }
+        w.refresh.performClick();
+        settle(w);
+        assertEquals("600", text(w, R.id.nowcapcity));
+        assertEquals(2, standin.CloudServer.readings("alice@example.com").size());
     }
 
     @Test

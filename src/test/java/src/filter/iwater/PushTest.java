@@ -64,6 +64,8 @@ public class PushTest {
 
     @Test
     public void pushMessagePostsNotificationAndShowsAlarmOnNextSettingOnly() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("filter", "due"))
+                .create().startCommand(0, 1); // data only: no notification, no crash
         Robolectric.buildService(MyFirebaseMessagingService.class,
                 new Intent().putExtra("title", "Filter").putExtra("body", "Check it")).create().startCommand(0, 1);
         Setting next = Robolectric.buildActivity(Setting.class, posted("Filter", "Check it")).setup().get();

@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Process;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Setting on a fresh install (record 1 as ItemDAO.intisql() makes it), from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,18 @@ public class SettingTest {
             shown = i;
         }
         assertEquals(setting.getString(R.string.TipTime5), ((TextView) setting.findViewById(R.id.days)).getText().toString());
+        openPicker(4).setValue(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        openPicker(0).setValue(5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        assertEquals("5", dao.get(1).getClock());
+        assertTrue(alarms.getScheduledAlarms().isEmpty()); // Off drops the reminder
+    }
+
+    @Test
+    public void rotationRecreatesTheScreenAndKeepsTheApp() {
+        Robolectric.buildActivity(Setting.class).setup().recreate();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for FirebaseMessagingService of the Firebase SDK, which this build can't have. Where
 // the SDK delivers a push message from Firebase, this service is started with the extras "title"
-// and "body": it builds a RemoteMessage with that notification, calls onMessageReceived and stops.
+// and "body": it builds a RemoteMessage with that notification (none when neither extra is given,
+// as for a data-only message), calls onMessageReceived and stops.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -22,8 +23,8 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            onMessageReceived(new RemoteMessage(new RemoteMessage.Notification(
-                    intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_BODY))));
+            onMessageReceived(new RemoteMessage(!intent.hasExtra(EXTRA_TITLE) && !intent.hasExtra(EXTRA_BODY) ? null
+                    : new RemoteMessage.Notification(intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_BODY))));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
