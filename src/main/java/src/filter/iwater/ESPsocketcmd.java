@@ -8,7 +8,9 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.json.JSONObject;
@@ -72,9 +74,9 @@ public class ESPsocketcmd extends Service {
 	}
 
 	/**
-	 * The flag picks the JSON key in Connection. join blocks the caller until the exchange ends.
-	 * result is static and is not cleared, so after a failed or unterminated exchange this returns
-	 * the previous reply, or "" if there never was one.
+	 * The flag picks the JSON key in Connection. join blocks the caller until the exchange ends,
+	 * which the socket's timeouts bound. Each exchange clears result first, so a failed or
+	 * unterminated exchange returns "".
 	 */
 	public String set_email() {
 		try {
@@ -168,7 +170,7 @@ public class ESPsocketcmd extends Service {
 			thread = new Thread(Connection);
 			thread.start();
 			thread.join();
-			socketbroadcastoff = false;
+			socketstationrbt = false;
 		} catch (Exception ex) {
 			Log.e("ed", "ex=" + ex);
 		}
@@ -197,11 +199,16 @@ public class ESPsocketcmd extends Service {
 
 		@Override
 		public void run() {
+			result = "";
 			try {
 
 				// 連接server
 				InetAddress serverAddress = InetAddress.getByName(CloudParameter.ipaddress);
-				clientSocket = new Socket(serverAddress, serverPort);
+				clientSocket = new Socket();
+				clientSocket.connect(new InetSocketAddress(serverAddress, serverPort), 5000);
+				// A station that stops answering ends the exchange. The OTA reply comes only once
+				// the update is done, so it may take longer.
+				clientSocket.setSoTimeout(socketupdatefw ? 120000 : 10000);
 				JSONObject wifiObject = new JSONObject();
 
 				Log.e("ed", "CloudParameter.emailcld=" + CloudParameter.emailcld);
@@ -237,16 +244,18 @@ public class ESPsocketcmd extends Service {
 				dIn = new DataInputStream(clientSocket.getInputStream());
 				StringBuilder sbff = new StringBuilder();
 
-				// The reply is read in chunks of up to 4 bytes, and the whole buffer is appended
-				// each time, until an end marker is seen or the stream ends.
-				byte[] buffer = new byte[4];
-				while (dIn.read(buffer, 0, buffer.length) != -1) {
-					sbff.append(new String(buffer));
+				// The reply is read as UTF-8 text, up to 4 chars at a time, and only the chars
+				// read are appended, until an end marker is seen or the stream ends.
+				InputStreamReader reader = new InputStreamReader(dIn, "UTF-8");
+				char[] buffer = new char[4];
+				int n;
+				while ((n = reader.read(buffer, 0, buffer.length)) != -1) {
+					sbff.append(buffer, 0, n);
 					Log.e("ed","sbff="+sbff);
 					if(socketupdatefw)
 					{
 						// indexOf > 0 ignores a marker at position 0. If the stream ends without a
-						// marker, result keeps its old value.
+						// marker, result stays "".
 						if(sbff.indexOf("endUpdatefw") > 0){ // check if the end marker is there
 							result = sbff.toString();
 							break;}
@@ -268,9 +277,15 @@ public class ESPsocketcmd extends Service {
 				dIn = null;
 
 			} catch (Exception e) {
-				// Any failure is only logged, and result stays unchanged.
+				// Any failure is logged, result stays "", and the socket (with its streams) is
+				// closed.
 				e.printStackTrace();
 				Log.e("text", "Socket連線=" + e.toString());
+				try {
+					clientSocket.close();
+				} catch (Exception c) {
+					Log.e("ed", "c=" + c);
+				}
 			}
 		}
 	};
@@ -339,12 +354,14 @@ public class ESPsocketcmd extends Service {
 		public void run() {
 
 			Log.e("ed", "aaaaaaaaaaaaaaaaaaaaaaa");
-			byte[] longtest = new byte[4];
+			char[] longtest = new char[4];
 			StringBuilder sbff = new StringBuilder();
 			try {
-				while (dIn.read(longtest, 0, longtest.length) != -1) {
+				InputStreamReader reader = new InputStreamReader(dIn, "UTF-8");
+				int n;
+				while ((n = reader.read(longtest, 0, longtest.length)) != -1) {
 
-					sbff.append(new String(longtest));
+					sbff.append(longtest, 0, n);
 					Log.e("ed", "######sbff=" + sbff);
 
 					if (sbff.indexOf("}") > 0) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -245,6 +246,27 @@ public class StationTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppFlow.follow(map, Waterside.class);
         assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
+    }
+
+    /** A reply is read whole as UTF-8; a station gone or silent gives "", not the last reply. */
+    @Test
+    public void socketCommandReplyIsWholeOrEmptyNeverStale() throws Exception {
+        CloudParameter.ipaddress = "127.0.0.1";
+        CloudParameter.emailcld = "josé@example.com";
+        ESPsocketcmd cmd = new ESPsocketcmd();
+        assertEquals("{\"res\":\"josé@example.com\"}", cmd.set_email().trim());
+        StationServer.stop();
+        assertEquals("", cmd.read_time());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ESPsocketcmd.serverPort = silent.getLocalPort();
+            String[] reply = {null};
+            Thread t = new Thread(() -> reply[0] = cmd.read_time());
+            t.start();
+            t.join(30000);
+            assertEquals("", reply[0]);
+        } finally {
+            ESPsocketcmd.serverPort = StationServer.PORT;
+        }
     }
 
     @Test
