@@ -38,6 +38,7 @@ import android.widget.TextView;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -235,15 +236,11 @@ public class middlestationmap extends AppCompatActivity {
         BroadcastTest br = new BroadcastTest();
         initRecyclerView();
 
-        // onCreate waits here until the socket is open and the request is written. The reader
-        // thread is started from inside Connection and is not waited for.
+        // Connection opens the socket and writes the request on its own thread; onCreate does
+        // not wait for it, so a slow station does not hold the screen. The reader thread is
+        // started from inside Connection.
         thread = new Thread(Connection);
         thread.start();
-        try {
-            thread.join();
-        } catch (Exception e) {
-            Log.e("ed", "rrrrr=" + e);
-        }
 
         Log.e("ed", "------------------------");
 
@@ -366,12 +363,15 @@ public class middlestationmap extends AppCompatActivity {
 
             try {
                 Log.e("ed", "aaaaaaaaaaaaaaaaaaaaaaa");
-                byte[] message = new byte[4];
+                char[] message = new char[4];
                 StringBuilder sbff = new StringBuilder();
-                // reads the socket in 4-byte chunks until a complete JSON object is buffered
-                while (mESPsocketcmd.dIn.read(message, 0, message.length) != -1 && !isstop) {
+                // reads the socket as UTF-8 text, up to 4 chars at a time and only the chars read,
+                // until a complete JSON object is buffered
+                InputStreamReader reader = new InputStreamReader(mESPsocketcmd.dIn, "UTF-8");
+                int n;
+                while ((n = reader.read(message, 0, message.length)) != -1 && !isstop) {
                     if (!isstop) {
-                        sbff.append(new String(message));
+                        sbff.append(message, 0, n);
                         Log.e("ed", "######sbff=" + sbff);
                         // A "}" at index 0 does not count as the end of an object. result takes
                         // the whole buffer, including any bytes read past the first "}". Only the
@@ -398,10 +398,9 @@ public class middlestationmap extends AppCompatActivity {
                                     if (CloudParameter.btArray.length != 0) {
                                         Boolean same = false;
                                         for (int i = 0; i < CloudParameter.btArray.length; i++) {
-                                            // Matching is by substring. A new name that is already
-                                            // contained in a stored name counts as present and is
-                                            // not added.
-                                            if (CloudParameter.btlist.get(i).contains(namestring)) {
+                                            // Matching is by the whole name. A new name counts as
+                                            // present only when it equals a stored name.
+                                            if (CloudParameter.btlist.get(i).equals(namestring)) {
                                                 same = true;
                                             }
                                         }
@@ -448,7 +447,7 @@ public class middlestationmap extends AppCompatActivity {
                                             // namestring keeps the last devicename seen. A frame
                                             // that has rssi but no devicename therefore updates
                                             // the reading of the previous device.
-                                            if (CloudParameter.btlist.get(i).contains(namestring)) {
+                                            if (CloudParameter.btlist.get(i).equals(namestring)) {
                                                 samethis = true;
                                                 CloudParameter.btrsslist.set(i, rssistring);
                                                 CloudParameter.btrssArray = new String[CloudParameter.btrsslist.size()];
@@ -552,9 +551,8 @@ public class middlestationmap extends AppCompatActivity {
                                     Log.e("ed", "p=" + e);
                                 }
 
-                                // Below 40 gives icon 3, 41 to 49 gives icon 2, above 50 gives
-                                // icon 1. Exactly 40 or exactly 50 reaches the last branch and
-                                // shows icon 0.
+                                // Below 40 gives icon 3, 40 to 50 gives icon 2, above 50 gives
+                                // icon 1.
                                 if (CloudParameter.wifirssi < 40) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -568,7 +566,7 @@ public class middlestationmap extends AppCompatActivity {
                                     });
 
                                 } else {
-                                    if (CloudParameter.wifirssi < 50 && CloudParameter.wifirssi > 40) {
+                                    if (CloudParameter.wifirssi <= 50 && CloudParameter.wifirssi >= 40) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 try {
@@ -668,6 +666,13 @@ public class middlestationmap extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 CloudParameter.mBluetoothLeService.sendnotify();
+                // As with the back icon, the reader stops and the station's socket is closed.
+                isstop = true;
+                try {
+                    mESPsocketcmd.clientSocket.close();
+                } catch (Exception e) {
+                    Log.e("ed", "c=" + e);
+                }
                 // Unregistered before the new screen starts, so later broadcasts do not start
                 // Waterside again.
                 unregisterReceiver(mGattUpdateReceiver);
@@ -685,12 +690,22 @@ public class middlestationmap extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Registered on every resume. In the shown code it is unregistered only by the back button
-        // handler and on services discovered.
+        // Registered on every resume and unregistered on every pause (the back button handler
+        // and services discovered may have unregistered it before).
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         super.onResume();
         Log.e("Deviceinformation", "onResume onResume onResume onResume");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            unregisterReceiver(mGattUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.e("ed", "r=" + e);
+        }
     }
 
     private class MyAdapter extends BaseAdapter {
@@ -794,6 +809,7 @@ public class middlestationmap extends AppCompatActivity {
         private Context context;
 
         private CirclePoint currentPoint;
+        private ValueAnimator valueAnimator;
 
         public RingRotateView(Context context) {
             super(context);
@@ -869,7 +885,7 @@ public class middlestationmap extends AppCompatActivity {
         }
 
         public void startAnimation() {
-            ValueAnimator valueAnimator = ValueAnimator.ofObject(new TypeEvaluator() {
+            valueAnimator = ValueAnimator.ofObject(new TypeEvaluator() {
                 @Override
                 public Object evaluate(float fraction, Object startValue, Object endValue) {
                     CirclePoint startPoint = (CirclePoint) startValue;
@@ -892,6 +908,18 @@ public class middlestationmap extends AppCompatActivity {
             valueAnimator.setRepeatCount(-1);
             valueAnimator.setDuration(1000);
             valueAnimator.start();
+        }
+
+        @Override
+        protected void onWindowVisibilityChanged(int visibility) {
+            super.onWindowVisibilityChanged(visibility);
+            // Turns only while the screen shows: cancelled when it is left or closed, so it no
+            // longer redraws or holds the screen, and started again when it comes back.
+            if (visibility != VISIBLE) {
+                valueAnimator.cancel();
+            } else if (!valueAnimator.isStarted()) {
+                valueAnimator.start();
+            }
         }
 
         private class CirclePoint {

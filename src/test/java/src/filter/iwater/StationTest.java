@@ -17,7 +17,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -235,14 +238,55 @@ public class StationTest {
     }
 
     @Test
+    public void mapShowsMeterNamedInChinese() throws Exception {
+        station.heard.clear();
+        station.hear(new Meter("AA:BB:CC:DD:EE:21", "廚房水表"), -50);
+        middlestationmap map = toMap();
+        waitFor(() -> CloudParameter.btrsslist.size() == 1);
+        assertEquals(Arrays.asList("廚房水表 -50"), rows(map));
+    }
+
+    /** The map connects in the background: the failure dialog comes once the connect fails. */
+    static AlertDialog connectFail(middlestationmap map) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && map.getString(R.string.Connectfail)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void mapOpensAtOnceWhileStationIsSlowToTakeTheConnection() throws Exception {
+        middlestationsetting setting = toSetting();
+        List<Socket> queued = new ArrayList<>();
+        middlestationmap map;
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            try { // fills its queue of connections not yet taken: the next one waits
+                while (true) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(busy.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException full) {
+                ESPsocketcmd.serverPort = busy.getLocalPort();
+            }
+            long start = System.currentTimeMillis();
+            setting.findViewById(R.id.stationmap).performClick();
+            map = AppFlow.follow(setting, middlestationmap.class);
+            assertTrue("the map waited for the connect", System.currentTimeMillis() - start < 5000);
+        } finally {
+            ESPsocketcmd.serverPort = StationServer.PORT;
+            for (Socket s : queued) {
+                s.close();
+            }
+        }
+        connectFail(map);
+    }
+
+    @Test
     public void unreachableStationOffersReconnectToMeter() {
         middlestationsetting setting = toSetting();
         StationServer.stop();
         setting.findViewById(R.id.stationmap).performClick();
         middlestationmap map = AppFlow.follow(setting, middlestationmap.class);
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(map.getString(R.string.Connectfail), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = connectFail(map);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppFlow.follow(map, Waterside.class);
         assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
