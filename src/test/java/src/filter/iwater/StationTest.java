@@ -292,14 +292,14 @@ public class StationTest {
         assertEquals(Devices.METER_ADDRESS, CloudParameter.mgattcld.getDevice().getAddress());
     }
 
-    /** A reply is read whole as UTF-8; a station gone or silent gives "", not the last reply. */
+    /** A reply is read whole as UTF-8; no reply, or a silent station, gives "", not the last one. */
     @Test
     public void socketCommandReplyIsWholeOrEmptyNeverStale() throws Exception {
         CloudParameter.ipaddress = "127.0.0.1";
         CloudParameter.emailcld = "josé@example.com";
         ESPsocketcmd cmd = new ESPsocketcmd();
         assertEquals("{\"res\":\"josé@example.com\"}", cmd.set_email().trim());
-        StationServer.stop();
+        station.onWifi = false; // it ends the connection without a reply
         assertEquals("", cmd.read_time());
         try (ServerSocket silent = new ServerSocket(0)) {
             ESPsocketcmd.serverPort = silent.getLocalPort();
