@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -53,8 +54,8 @@ public class middlestation extends AppCompatActivity{
     TextView gosetting;        //Connect to AP
     FrameLayout middle_title;  //顯示connect to AP
     /**
-     * Character count of the SSID without its quotes. stationhex is its two-digit hex form as sent
-     * in the packets.
+     * Byte count (UTF-8) of the SSID without its quotes. stationhex is its two-digit hex form as
+     * sent in the packets.
      */
     int stationlength = 0;
     int editpwdlength = 0;
@@ -172,17 +173,17 @@ public class middlestation extends AppCompatActivity{
                 }
             }
         });
-        // There are two paths. With a BLE link up, the packets are rebuilt and sending starts at
-        // once. Otherwise the same packets are prepared and the link to the module is made by
-        // scanning.
+        // There are two paths. With a BLE link up and an SSID read at resume, the packets are
+        // rebuilt and sending starts at once. Otherwise the same packets are prepared and the link
+        // to the module is made by scanning, which needs wifi on and connected.
         gosetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //bluetooth
-                if (CloudParameter.isbtconnect==true) {
+                if (CloudParameter.isbtconnect==true && mssid != null && !mssid.equals(WifiManager.UNKNOWN_SSID)) {
                     // Both lengths are computed again, as on the first try: an earlier try
                     // counted stationlength down while it sent the SSID in chunks.
-                    stationlength = mssid.length() - 2;
+                    stationlength = mssid.substring(1, mssid.length() - 1).getBytes(StandardCharsets.UTF_8).length;
                     ascii = mssid.substring(1, mssid.length() - 1);
                     /***** 將字串轉成ASCII 十六進位*****/
                     ascii = ASCIIToHex(ascii);
@@ -195,7 +196,7 @@ public class middlestation extends AppCompatActivity{
                     } else {
                         stationhex = CloudParameter.decimal2hex(stationlength);
                     }
-                    editpwdlength = stationpwd.getText().length();
+                    editpwdlength = stationpwd.getText().toString().getBytes(StandardCharsets.UTF_8).length;
 
                     /******輸入的密碼長度(10 進位轉 16 進位) *****/
                     if (CloudParameter.decimal2hex(editpwdlength).length() <= 1) {
@@ -218,7 +219,7 @@ public class middlestation extends AppCompatActivity{
                  *  ssid > 30 new writemidssid
                  *****/
                     if (ascii.length() > 30) {
-                        // For an SSID over 15 characters, the first packet carries length 0F and
+                        // For an SSID over 15 bytes, the first packet carries length 0F and
                         // the first 30 hex digits. The remainder is sent from the receiver as the
                         // module answers.
                         CloudParameter.writemidssid = CloudParameter.writemidssid.substring(0, 6) + "0F" + ascii.substring(0, 30) + CloudParameter.writemidssid.substring(CloudParameter.writemidssid.substring(0, 6).length() + stationhex.length() + ascii.substring(0, 30).length(), CloudParameter.writemidssid.length());
@@ -280,15 +281,17 @@ public class middlestation extends AppCompatActivity{
                         Log.e("ed", "---------");
                         //step2
                         Log.e("ed", "#####mssid = " + mssid);
-                        // Nothing is built or sent when no SSID was read.
-                        if (mssid.length() == 0) {
+                        // Nothing is built or sent when no SSID was read, or wifi is on but
+                        // connected to no network (the system's placeholder name).
+                        if (mssid.length() == 0 || mssid.equals(WifiManager.UNKNOWN_SSID)) {
                             //無此mssid
                             Log.e("ed", "未連線wifi");
                         } else {
                             // getSSID returns a UTF-8 name wrapped in double quotes, so two
-                            // characters are removed. Example: "Home" with its quotes has length
-                            // 6, giving 4, length byte 04 and data 486F6D65.
-                            stationlength = mssid.length() - 2;
+                            // characters are removed and the UTF-8 bytes of the rest are counted.
+                            // Example: "Home" with its quotes gives 4, length byte 04 and data
+                            // 486F6D65.
+                            stationlength = mssid.substring(1, mssid.length() - 1).getBytes(StandardCharsets.UTF_8).length;
                             Log.e("ed", "#####stationlength = " + stationlength);
                             /***** 將字串轉成ASCII *****/
                             ascii = mssid.substring(1, mssid.length() - 1);
@@ -309,7 +312,7 @@ public class middlestation extends AppCompatActivity{
                                 //無輸入密碼
                                 Log.e("ed", "密碼為空");
                             } else {
-                                editpwdlength = stationpwd.getText().length();
+                                editpwdlength = stationpwd.getText().toString().getBytes(StandardCharsets.UTF_8).length;
                                 /******輸入的密碼長度(10 進位轉 16 進位) *****/
                                 if (CloudParameter.decimal2hex(editpwdlength).length() <= 1) {
                                     editpwdhex = "0" + CloudParameter.decimal2hex(editpwdlength);
@@ -547,7 +550,7 @@ public class middlestation extends AppCompatActivity{
                      *  ssid >30 new writemidssid
                      ******/
                     if (ascii.length() > 30) {
-                        // Each SSID packet carries at most 30 hex digits (15 characters). The
+                        // Each SSID packet carries at most 30 hex digits (15 bytes). The
                         // chunk just sent is dropped here, and the rest goes out in later packets,
                         // one per notification.
                         ascii = ascii.substring(30, ascii.length());
@@ -564,11 +567,10 @@ public class middlestation extends AppCompatActivity{
                             // last chunk is then ff padding, not digits left over from the
                             // previous chunk.
                             CloudParameter.writemidssid = "5ad1010affffffffffffffffffffffffffffff";
-                            // The last chunk's length byte is the full length minus the 15
-                            // characters already sent. Example: a 20-character SSID is 40 hex
-                            // digits. The first packet carries 30 digits with 0F, and this one
-                            // carries 10 with 05.
-                            stationlength = stationlength - 15;
+                            // The last chunk's length byte is half the hex digits left, its byte
+                            // count. Example: a 20-byte SSID is 40 hex digits. The first packet
+                            // carries 30 digits with 0F, and this one carries 10 with 05.
+                            stationlength = ascii.length() / 2;
                             if (CloudParameter.decimal2hex(stationlength).length() <= 1) {
                                 stationhex = "0" + CloudParameter.decimal2hex(stationlength);
                                 Log.e("ed", "##### new stationhex = " + stationhex);
@@ -619,9 +621,9 @@ public class middlestation extends AppCompatActivity{
                             // The blank template keeps the tail as ff padding after a shorter last
                             // chunk.
                             CloudParameter.writemidpwd = "5ad2010fffffffffffffffffffffffffffffff";
-                            // There are two hex digits per character, so half the remaining digits
-                            // is the character count of the last chunk. Example: a 20-character
-                            // password leaves 10 digits, which gives 5 and the length byte 05.
+                            // There are two hex digits per byte, so half the remaining digits is
+                            // the byte count of the last chunk. Example: a 20-byte password leaves
+                            // 10 digits, which gives 5 and the length byte 05.
                             editpwdlength = pwdascii.length() / 2; // length/2
                             Log.e("ed", "editpwdlength=" + editpwdlength);
                             if (CloudParameter.decimal2hex(editpwdlength).length() <= 1) {
@@ -665,8 +667,8 @@ public class middlestation extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         Log.e("ed","-----------resume");
-        // This is registered on every resume. It is unregistered only when leaving through the
-        // back icon or after a disconnect with a known IP.
+        // This is registered on every resume and unregistered on every pause (leaving through the
+        // back icon or after a disconnect with a known IP may have unregistered it before).
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         if (wifi.isWifiEnabled()) {
             wifiInfo = wifi.getConnectionInfo();
@@ -689,11 +691,11 @@ public class middlestation extends AppCompatActivity{
                 Log.e("ed", "---------");
                 //step2
                 Log.e("ed", "#####mssid = " + mssid);
-                if (mssid.length() == 0) {
+                if (mssid.length() == 0 || mssid.equals(WifiManager.UNKNOWN_SSID)) {
                     //無此mssid
                     Log.e("ed", "未連線wifi");
                 } else {
-                    stationlength = mssid.length() - 2;
+                    stationlength = mssid.substring(1, mssid.length() - 1).getBytes(StandardCharsets.UTF_8).length;
                     Log.e("ed", "#####stationlength = " + stationlength);
                     /***** 將字串轉成ASCII *****/
                     ascii = mssid.substring(1, mssid.length() - 1);
@@ -713,7 +715,7 @@ public class middlestation extends AppCompatActivity{
                         //無輸入密碼
                         Log.e("ed", "密碼為空");
                     } else {
-                        editpwdlength = stationpwd.getText().length();
+                        editpwdlength = stationpwd.getText().toString().getBytes(StandardCharsets.UTF_8).length;
                         /******輸入的密碼長度(10 進位轉 16 進位) *****/
                         if (CloudParameter.decimal2hex(editpwdlength).length() <= 1) {
                             editpwdhex = "0" + CloudParameter.decimal2hex(editpwdlength);
@@ -745,9 +747,9 @@ public class middlestation extends AppCompatActivity{
                          * 輸入的密碼 經過 DB
                          *****/
                         CloudParameter.mstapassword = stationpwd.getText().toString();
-                        mwifiItem = new wifiItem(0, stationpwd.getText().toString());
-                        mwifiItemDAO.insert(mwifiItem);
-                        Log.e("ed", "mwifiItem token inserted");
+                        mwifiItem.setToken(stationpwd.getText().toString());
+                        mwifiItemDAO.updata(mwifiItem);
+                        Log.e("ed", "mwifiItem token updated");
 
                         /********** write password 到 middle station ***********/
                         pwdascii = ASCIIToHex(stationpwd.getText().toString());
@@ -804,6 +806,11 @@ public class middlestation extends AppCompatActivity{
     protected void onPause() {
         super.onPause();
         Log.e("ed","-----------pause");
+        try {
+            unregisterReceiver(mGattUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.e("ed", "r=" + e);
+        }
 
     }
     /**
@@ -816,6 +823,7 @@ public class middlestation extends AppCompatActivity{
         if (enable) {
             Log.e("ed", "eeeeeeeeeeeee eee");
             devmac = "";
+            middlemac = "";
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -830,7 +838,7 @@ public class middlestation extends AppCompatActivity{
                         mLEScanner.stopScan(mScanCallback);
                         Log.e("ed", "ggggggggg Stop scan");
                         // middlemac holds the address of the last advertisement with manufacturer
-                        // id 0xCCBC.
+                        // id 0xCCBC in this scan.
                         if(middlemac.equals("")==false) {
                             CloudParameter.mBluetoothLeService.connect(middlemac);
                         } else {
@@ -1014,15 +1022,14 @@ public class middlestation extends AppCompatActivity{
         }
     }
     /**
-     * Each char becomes its uppercase hex code with no padding. The output has two digits per
-     * character only for codes 0x10 to 0xFF, and the 30-digit chunking and the length/2 step in
-     * the receiver rely on that. Example: "AB" gives 4142.
+     * Each UTF-8 byte of the string becomes two uppercase hex digits, which the 30-digit chunking
+     * and the length/2 step in the receiver rely on. Example: "AB" gives 4142.
      */
     public String ASCIIToHex(String string) {
-        char[] chars = string.toCharArray();
+        byte[] chars = string.getBytes(StandardCharsets.UTF_8);
         StringBuilder hex = new StringBuilder();
-        for (char ch : chars) {
-            hex.append(Integer.toHexString((int) ch).toUpperCase());
+        for (byte ch : chars) {
+            hex.append(String.format("%02X", ch & 0xFF));
         }
         System.out.println("ASCII = " + ascii);
         System.out.println("Hex = " + hex.toString());

@@ -164,6 +164,27 @@ public class StationTest {
     }
 
     @Test
+    public void chineseSsidAndPasswordArriveWhole() {
+        station.apSsid = "我家的無線網路"; // 21 bytes in UTF-8: two packets
+        station.apPassword = "水表密碼1234"; // 16 bytes: two packets
+        phoneOn(station.apSsid);
+        connect(toStation(), station.apPassword);
+        assertEquals(station.apSsid, station.receivedSsid());
+        assertEquals(station.apPassword, station.receivedPassword());
+        assertEquals("127.0.0.1", CloudParameter.ipaddress);
+    }
+
+    /** The screen made anew (say, turned) with wifi off while the link to the module is up. */
+    @Test
+    public void connectWithLinkUpAndWifiOffSendsNothing() {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        middlestation page = toStation();
+        CloudParameter.isbtconnect = true;
+        connect(page, "secret123");
+        assertEquals("", station.receivedSsid());
+    }
+
+    @Test
     public void emptyPasswordSendsNothingWrongOneShowsErrconnectRetrySendsAll() {
         station.apSsid = "Riverside_Lab_Guest_5G_02";
         station.apPassword = "Kettle#2024x";
