@@ -154,23 +154,22 @@ public class StationTest {
 
     @Test
     public void twentyCharacterSsidAndPasswordArriveWhole() {
-        station.apSsid = "ABCDEFGHIJKLMNOPQRST";
-        station.apPassword = "abcdefghij0123456789";
-        phoneOn(station.apSsid);
-        connect(toStation(), station.apPassword);
-        assertEquals(station.apSsid, station.receivedSsid());
-        assertEquals(station.apPassword, station.receivedPassword());
-        assertEquals("127.0.0.1", CloudParameter.ipaddress);
+        arriveWhole("ABCDEFGHIJKLMNOPQRST", "abcdefghij0123456789");
     }
 
     @Test
     public void chineseSsidAndPasswordArriveWhole() {
-        station.apSsid = "我家的無線網路"; // 21 bytes in UTF-8: two packets
-        station.apPassword = "水表密碼1234"; // 16 bytes: two packets
-        phoneOn(station.apSsid);
-        connect(toStation(), station.apPassword);
-        assertEquals(station.apSsid, station.receivedSsid());
-        assertEquals(station.apPassword, station.receivedPassword());
+        arriveWhole("我家的無線網路", "水表密碼1234"); // 21 and 16 bytes in UTF-8: two packets each
+    }
+
+    /** The phone on this network, the password typed: the station gets both whole and connects. */
+    void arriveWhole(String ssid, String password) {
+        station.apSsid = ssid;
+        station.apPassword = password;
+        phoneOn(ssid);
+        connect(toStation(), password);
+        assertEquals(ssid, station.receivedSsid());
+        assertEquals(password, station.receivedPassword());
         assertEquals("127.0.0.1", CloudParameter.ipaddress);
     }
 
