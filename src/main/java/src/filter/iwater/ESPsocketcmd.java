@@ -47,8 +47,8 @@ public class ESPsocketcmd extends Service {
 			SendServiceBroadCast();
 			SendServiceBroadCast();
 			SendServiceBroadCast();
-		} catch (Exception g) {
-			Log.e("ed", "g=" + g);
+		} catch (Exception e) {
+			Log.e("ed", "g=" + e);
 			Log.e("ed", "#########GGGGGGGGGGG");
 		}
 		super.onCreate();
@@ -60,9 +60,9 @@ public class ESPsocketcmd extends Service {
 
 	}
 
-	public int onStartCommand(Intent intent, int i, int id) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		return super.onStartCommand(intent, i, id);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public void SendServiceBroadCast() throws InterruptedException {
@@ -306,11 +306,11 @@ public class ESPsocketcmd extends Service {
 
 	/**
 	 * XORs every byte of statuscmd into the first output byte. The output has
-	 * temperature.length()/2 bytes and the rest stay zero. For example, {0x01, 0x03} with a 4-char
-	 * temperature gives "0200".
+	 * cmdhex.length()/2 bytes and the rest stay zero. For example, {0x01, 0x03} with a 4-char
+	 * cmdhex gives "0200".
 	 */
-	public static String getchk(String temperature, byte[] statuscmd) {
-		byte[] allcmdbyte = new byte[temperature.length() / 2];
+	public static String getchk(String cmdhex, byte[] statuscmd) {
+		byte[] allcmdbyte = new byte[cmdhex.length() / 2];
 		String chkcode = "";
 		for (int i = 0; i < statuscmd.length; i++) {
 			if (i == 0) {
@@ -374,8 +374,8 @@ public class ESPsocketcmd extends Service {
 
 				}
 
-			} catch (Exception i) {
-				Log.e("ed", "i=" + i);
+			} catch (Exception e) {
+				Log.e("ed", "i=" + e);
 
 			}
 

@@ -148,8 +148,7 @@ public class Forgot extends AppCompatActivity {
                     CloudParameter.emailcld=
                             forgotemail.getText().toString();
                     //cloud send
-                    Thread GetStatistics = new Thread(mutiThread);
-                    GetStatistics.start();
+                    new Thread(mutiThread).start();
                 }
                 else
                 {

@@ -62,16 +62,16 @@ public class Item {
 
 
     // setters
-    public void setaccount(String Wine_name) {
-        this.Name = Wine_name;
+    public void setaccount(String account) {
+        this.Name = account;
     }
 
-    public void setPassword(String Wine_value) {
-        this.Password = Wine_value;
+    public void setPassword(String password) {
+        this.Password = password;
     }
 
-    public void setAddress(String Wine_address) {
-        this.Address = Wine_address;
+    public void setAddress(String address) {
+        this.Address = address;
     }
    public void setUsernameDb(String UsernameDb) { this.UsernameDb = UsernameDb; }
    public void setClock(String Clock) { this.Clock = Clock; }

@@ -18,12 +18,12 @@ public class ItemDAO {
     // Note that the "_id" is compulsory
     public final static String KEY_ID = "_id";
 
-    public final static String WINE_NAME = "wname";
-    public final static String WINE_VALUE = "wvalue";
-    public final static String WINE_ADDRESS = "waddress";
-    public final static String WINE_USERNAME = "wusername";
-    public final static String WINE_CLOCK = "wclock";
-    public final static String WINE_VOICE = "wvoice";
+    public final static String KEY_ACCOUNT = "wname";
+    public final static String KEY_PASSWORD = "wvalue";
+    public final static String KEY_ADDRESS = "waddress";
+    public final static String KEY_USERNAME = "wusername";
+    public final static String KEY_CLOCK = "wclock";
+    public final static String KEY_VOICE = "wvoice";
 
     public final static String TABLE_NAME = "item";
 
@@ -37,12 +37,12 @@ public class ItemDAO {
     public final static String CREATE_TABLE =
             "CREATE TABLE " + TABLE_NAME + "( " +
                     KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    WINE_NAME + " TEXT NOT NULL, " +
-                    WINE_VALUE + " TEXT NOT NULL, " +
-                    WINE_ADDRESS + " TEXT NOT NULL, " +
-                    WINE_USERNAME + " TEXT NOT NULL, " +
-                    WINE_CLOCK + " TEXT NOT NULL, " +
-                    WINE_VOICE + " TEXT NOT NULL)";
+                    KEY_ACCOUNT + " TEXT NOT NULL, " +
+                    KEY_PASSWORD + " TEXT NOT NULL, " +
+                    KEY_ADDRESS + " TEXT NOT NULL, " +
+                    KEY_USERNAME + " TEXT NOT NULL, " +
+                    KEY_CLOCK + " TEXT NOT NULL, " +
+                    KEY_VOICE + " TEXT NOT NULL)";
 
 
     public ItemDAO(Context context) {
@@ -60,12 +60,12 @@ public class ItemDAO {
 
     public static Item insert(Item item) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(WINE_NAME, item.getaccount());
-        contentValues.put(WINE_VALUE, item.getPassword());
-        contentValues.put(WINE_ADDRESS, item.getAddress());
-        contentValues.put(WINE_USERNAME, item.getUsernameDb());
-        contentValues.put(WINE_CLOCK, item.getClock());
-        contentValues.put(WINE_VOICE, item.getVoice());
+        contentValues.put(KEY_ACCOUNT, item.getaccount());
+        contentValues.put(KEY_PASSWORD, item.getPassword());
+        contentValues.put(KEY_ADDRESS, item.getAddress());
+        contentValues.put(KEY_USERNAME, item.getUsernameDb());
+        contentValues.put(KEY_CLOCK, item.getClock());
+        contentValues.put(KEY_VOICE, item.getVoice());
 
 
 
@@ -80,12 +80,12 @@ public class ItemDAO {
 
     public static boolean updata(Item item) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(WINE_NAME, item.getaccount());
-        contentValues.put(WINE_VALUE, item.getPassword());
-        contentValues.put(WINE_ADDRESS, item.getAddress());
-        contentValues.put(WINE_USERNAME, item.getUsernameDb());
-        contentValues.put(WINE_CLOCK, item.getClock());
-        contentValues.put(WINE_VOICE, item.getVoice());
+        contentValues.put(KEY_ACCOUNT, item.getaccount());
+        contentValues.put(KEY_PASSWORD, item.getPassword());
+        contentValues.put(KEY_ADDRESS, item.getAddress());
+        contentValues.put(KEY_USERNAME, item.getUsernameDb());
+        contentValues.put(KEY_CLOCK, item.getClock());
+        contentValues.put(KEY_VOICE, item.getVoice());
 
         String where = KEY_ID + "=" + item.getId();
         Log.e("ED", "KEY_ID=_id item.getId=" + item.getId());

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
     }
 
-    private void sendNotification(String Tite, String msg) {
+    private void sendNotification(String title, String msg) {
         Intent intent = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Log.e("ed","============");
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setTicker("tickerText");
         notificationBuilder.setContentText(msg);
-        notificationBuilder.setContentTitle(Tite);
+        notificationBuilder.setContentTitle(title);
         // The notification is removed once tapped.
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setDefaults(Notification.DEFAULT_ALL);

@@ -91,8 +91,8 @@ public class middlestationmap extends AppCompatActivity {
     int count = 0;
 
     /**
-     * cx and cy are set in CustomView1.onDraw and read by CustomView2. CustomView2 therefore needs
-     * the rings to have been drawn at least once first.
+     * cx and cy are set in SignalRingsView.onDraw and read by DeviceMarksView. DeviceMarksView
+     * therefore needs the rings to have been drawn at least once first.
      */
     int cx;
     int cy;
@@ -230,7 +230,7 @@ public class middlestationmap extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         viewGroup = (RelativeLayout) findViewById(R.id.my_viewgroup);
         Log.e("ed", "1111------------------------");
-        viewGroup.addView(new CustomView1(this), 0);
+        viewGroup.addView(new SignalRingsView(this), 0);
 
         context = getApplicationContext();
         BroadcastTest br = new BroadcastTest();
@@ -250,8 +250,8 @@ public class middlestationmap extends AppCompatActivity {
 
     private void initRecyclerView() {
         ArrayList<String> arrayList = new ArrayList<String>();
-        // One empty list is passed for all six bands, so the list starts blank until CustomView2
-        // supplies real data.
+        // One empty list is passed for all six bands, so the list starts blank until
+        // DeviceMarksView supplies real data.
         MainActivityListAdapter adapter = new MainActivityListAdapter(arrayList, arrayList, arrayList, arrayList, arrayList, arrayList);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -463,10 +463,10 @@ public class middlestationmap extends AppCompatActivity {
                                                             // Index 0 of viewGroup holds the ring view added in
                                                             // onCreate, so inserting the device overlay at 1
                                                             // draws it above the rings. Swapping in a new
-                                                            // CustomView2 makes it draw again from the current
+                                                            // DeviceMarksView makes it draw again from the current
                                                             // lists.
                                                             viewGroup.removeView(viewpoint);
-                                                            viewpoint = new CustomView2(middlestationmap.this);
+                                                            viewpoint = new DeviceMarksView(middlestationmap.this);
                                                             viewGroup.addView(viewpoint, 1);
                                                         } catch (Exception e) {
                                                             Log.e("ed", "j=" + e);
@@ -489,7 +489,7 @@ public class middlestationmap extends AppCompatActivity {
                                                         CloudParameter.btrssi = Integer.valueOf(rssistring);
                                                         Log.e("ed", "CloudParameter.btrssi=" + CloudParameter.btrssi);
                                                         viewGroup.removeView(viewpoint);
-                                                        viewpoint = new CustomView2(middlestationmap.this);
+                                                        viewpoint = new DeviceMarksView(middlestationmap.this);
                                                         viewGroup.addView(viewpoint, 1);
 
                                                     } catch (Exception e) {
@@ -516,7 +516,7 @@ public class middlestationmap extends AppCompatActivity {
                                                         CloudParameter.btrssi = Integer.valueOf(rssistring);
                                                         Log.e("ed", "CloudParameter.btrssi=" + CloudParameter.btrssi);
                                                         viewGroup.removeView(viewpoint);
-                                                        viewpoint = new CustomView2(middlestationmap.this);
+                                                        viewpoint = new DeviceMarksView(middlestationmap.this);
                                                         viewGroup.addView(viewpoint, 1);
                                                     } catch (Exception e) {
                                                         Log.e("ed", "j=" + e);
@@ -932,10 +932,10 @@ public class middlestationmap extends AppCompatActivity {
     }
 
     /**
-     * Draws three rings centred on the bottom middle of the screen, each with a label. CustomView2
-     * places devices against these rings.
+     * Draws three rings centred on the bottom middle of the screen, each with a label.
+     * DeviceMarksView places devices against these rings.
      */
-    class CustomView1 extends View {
+    class SignalRingsView extends View {
         Paint paint;
         Paint paint2;
         Paint paint3;
@@ -943,7 +943,7 @@ public class middlestationmap extends AppCompatActivity {
         Paint paindev;
         Paint paintpoint;
 
-        public CustomView1(Context context) {
+        public SignalRingsView(Context context) {
             super(context);
             Log.e("ed", "111111111111");
             paint = new Paint();
@@ -996,7 +996,7 @@ public class middlestationmap extends AppCompatActivity {
             cy = (int) Commomparms.screen_hight;
 
             // Radii are 80, 64 and 48 hightinterval units. For a 1920 height (19) they are 1520,
-            // 1216 and 912. CustomView2's bands use the same 48/64/80 limits.
+            // 1216 and 912. DeviceMarksView's bands use the same 48/64/80 limits.
             weekradius = hightinterval * 80;
             canvas.drawCircle(cx, cy, (int) weekradius, paint3);
             // Each label sits one tenth of its radius below the top of its ring, shifted right by
@@ -1029,10 +1029,10 @@ public class middlestationmap extends AppCompatActivity {
      * Sorts the shared devices into strong, middle and weak bands each time it draws, and labels
      * them above the rings. It also sends a copy of the bands to the RecyclerView.
      */
-    class CustomView2 extends View {
+    class DeviceMarksView extends View {
         Paint paintpoint;
 
-        public CustomView2(Context context) {
+        public DeviceMarksView(Context context) {
             super(context);
             Log.e("ed", "2222222222");
             paintpoint = new Paint();
