@@ -314,11 +314,9 @@ public class ESPsocketcmd extends Service {
 		String chkcode = "";
 		for (int i = 0; i < statuscmd.length; i++) {
 			if (i == 0) {
-				allcmdbyte[0] = (byte) ((allcmdbyte[0])
-						^ (byte) (statuscmd[0]));
+				allcmdbyte[0] = (byte) (allcmdbyte[0] ^ statuscmd[0]);
 			} else {
-				allcmdbyte[0] = (byte) ((allcmdbyte[0])
-						^ (byte) (statuscmd[i]));
+				allcmdbyte[0] = (byte) (allcmdbyte[0] ^ statuscmd[i]);
 			}
 
 		}

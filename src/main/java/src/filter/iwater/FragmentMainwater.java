@@ -29,7 +29,7 @@ public class FragmentMainwater extends Fragment {
         view = inflater.inflate(R.layout.mainwater, container, false);
         WaveView wave=(WaveView)view.findViewById(R.id.wave);
         ImageView waterempty=(ImageView)view.findViewById(R.id.waterempty);
-        View verline=(View)view.findViewById(R.id.verline);
+        View verline=view.findViewById(R.id.verline);
         //size
         int mleft=(int)(Commomparms.screen_width*0.103),
                 mright=(int)(Commomparms.screen_width*0.103),

@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("ed","============");
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder notificationBuilder = new Notification.Builder((this));
+        Notification.Builder notificationBuilder = new Notification.Builder(this);
         // A tap opens Setting. Request code 0 with flags 0 means every notification shares one
         // matching PendingIntent.
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this,0,new Intent(this,Setting.class),0));

@@ -50,7 +50,7 @@ public class Setting extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
         sContext = this;
-        itemDAO = new ItemDAO((Context)getApplicationContext());
+        itemDAO = new ItemDAO(getApplicationContext());
         // Row 1 is the only settings record used here. Voice and clock are kept as strings, not
         // numbers.
         item1=itemDAO.get(1);
@@ -238,17 +238,17 @@ public class Setting extends AppCompatActivity{
         // Clock codes "0" to "5" map in order to TipTime1 to TipTime5 and TipTimeOff. Any other
         // value leaves the layout's default text.
         if (item1.getClock().equals("0")){
-            days.setText(String.valueOf(getString(R.string.TipTime1)));
+            days.setText(getString(R.string.TipTime1));
         }else if (item1.getClock().equals("1")){
-            days.setText(String.valueOf(getString(R.string.TipTime2)));
+            days.setText(getString(R.string.TipTime2));
         }else if (item1.getClock().equals("2")){
-            days.setText(String.valueOf(getString(R.string.TipTime3)));
+            days.setText(getString(R.string.TipTime3));
         }else if (item1.getClock().equals("3")){
-            days.setText(String.valueOf(getString(R.string.TipTime4)));
+            days.setText(getString(R.string.TipTime4));
         }else if (item1.getClock().equals("4")){
-            days.setText(String.valueOf(getString(R.string.TipTime5)));
+            days.setText(getString(R.string.TipTime5));
         }else if (item1.getClock().equals("5")){
-            days.setText(String.valueOf(getString(R.string.TipTimeOff)));
+            days.setText(getString(R.string.TipTimeOff));
         }
 
 
@@ -258,9 +258,9 @@ public class Setting extends AppCompatActivity{
             public void onClick(View view) {
                 // The order must match picker indices 0 to 5 and the stored clock codes, because
                 // the index is saved as the code.
-                final String warningselect[]={String.valueOf(getString(R.string.TipTime1)),String.valueOf(getString(R.string.TipTime2)),
-                        String.valueOf(getString(R.string.TipTime3)),String.valueOf(getString(R.string.TipTime4)),String.valueOf(getString(R.string.TipTime5))
-                        ,String.valueOf(getString(R.string.TipTimeOff))};
+                final String warningselect[]={getString(R.string.TipTime1),getString(R.string.TipTime2),
+                        getString(R.string.TipTime3),getString(R.string.TipTime4),getString(R.string.TipTime5)
+                        ,getString(R.string.TipTimeOff)};
                 final Dialog d = new Dialog(Setting.this);
                 d.setContentView(R.layout.pickerdialog);
                 TextView doneButton = (TextView) d.findViewById(R.id.done);

@@ -1041,9 +1041,9 @@ public class Waterside extends AppCompatActivity {
                                 batterylow = true;
                                 batteryimg.setBackgroundResource(R.mipmap.main_icon_a_battery_2);
                                 final AlertDialog.Builder builder4 = new AlertDialog.Builder(Waterside.this);
-                                builder4.setTitle(String.valueOf(getString(R.string.Warning)));
-                                builder4.setMessage(String.valueOf(getString(R.string.CheckMsg5)));
-                                builder4.setNeutralButton(String.valueOf(getString(R.string.enterShow)), new DialogInterface.OnClickListener() {
+                                builder4.setTitle(getString(R.string.Warning));
+                                builder4.setMessage(getString(R.string.CheckMsg5));
+                                builder4.setNeutralButton(getString(R.string.enterShow), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1168,8 +1168,8 @@ public class Waterside extends AppCompatActivity {
                         public void run() {
                             final AlertDialog.Builder builder2 = new AlertDialog.Builder(Waterside.this);
                             builder2.setTitle("Success");
-                            builder2.setMessage(String.valueOf(getString(R.string.ResetPulse)));
-                            builder2.setNeutralButton(String.valueOf(getString(R.string.enterShow)), new DialogInterface.OnClickListener() {
+                            builder2.setMessage(getString(R.string.ResetPulse));
+                            builder2.setNeutralButton(getString(R.string.enterShow), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

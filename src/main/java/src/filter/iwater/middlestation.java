@@ -150,7 +150,7 @@ public class middlestation extends AppCompatActivity{
         middleback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager inputMethodManager = (InputMethodManager)middlestation.this.getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager)middlestation.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.hideSoftInputFromWindow((middlestation.this.getWindow().getDecorView().getWindowToken()), 0);
                 }
@@ -468,7 +468,7 @@ public class middlestation extends AppCompatActivity{
          /*
                  * 取得IP
                   */
-                if ((CloudParameter.bytesToHex(rfo)).toString().substring(2, 4).equals("d4")) {
+                if (CloudParameter.bytesToHex(rfo).substring(2, 4).equals("d4")) {
                     String rfohex = CloudParameter.bytesToHex(rfo);
                     if (rfohex.length() >= 8) {
                         // The fourth byte (hex characters 6 and 7) is the IP text length in bytes,
@@ -497,7 +497,7 @@ public class middlestation extends AppCompatActivity{
                 /*
                  * Not Auth
                  */
-                if ((CloudParameter.bytesToHex(rfo)).toString().substring(2, 4).equals("d5")) {
+                if (CloudParameter.bytesToHex(rfo).substring(2, 4).equals("d5")) {
                     if(progressDialog!=null)
                         progressDialog.dismiss();
 
@@ -995,8 +995,8 @@ public class middlestation extends AppCompatActivity{
                     ble_name = scanRecord.getDeviceName();
                     Log.e("ed", "=====================");
                     Log.e("ed", "ble_name=" + ble_name);
-                    Log.e("ed", "middle station mac=" + result.getDevice().getAddress().toString().trim());
-                    middlemac = result.getDevice().getAddress().toString().trim();
+                    Log.e("ed", "middle station mac=" + result.getDevice().getAddress().trim());
+                    middlemac = result.getDevice().getAddress().trim();
                 }
                 }
         }
