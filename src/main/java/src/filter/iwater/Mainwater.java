@@ -29,7 +29,6 @@ public class Mainwater extends AppCompatActivity {
         RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(mlp);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         wave.setLayoutParams(lp);
-        double screen_hight=Commomparms.screen_hight;
         wave.setBorder(mBorderWidth, mBorderColor);
         Log.e("ed","setWaterLevelRatio="+wave.getWaterLevelRatio());
         // Built in onCreate so it exists before onResume calls start. The animation then runs only

@@ -426,7 +426,7 @@ public class Waterside extends AppCompatActivity {
 
 
                                         ((InputMethodManager) getSystemService(
-                                        Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+                                        Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                                         passwordialog.dismiss();
                                         CloudParameter.mache_namecld = programmerText.getText().toString();
                                         Log.e("ed", programmerText.getText().toString());
@@ -469,7 +469,7 @@ public class Waterside extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                                 ((InputMethodManager) getSystemService(
-                                                        Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+                                                        Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                                                 passwordialog.dismiss();
                                             }
                                         });
@@ -810,7 +810,6 @@ public class Waterside extends AppCompatActivity {
                     byte[] value = CloudParameter.characteristiccld.getValue();
 
                     Log.e("ed", "濾芯容量 Bccccccccccccc-----Characteristic= " + CloudParameter.bytesToHex(value));
-                    CloudParameter.bytesToHex(value);
 
                     String hextotal = CloudParameter.bytesToHex(value).substring(8, 16);
 

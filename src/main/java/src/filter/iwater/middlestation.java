@@ -387,7 +387,7 @@ public class middlestation extends AppCompatActivity{
                                     // mLEScanner, settings and filters exist only from API 21, and
                                     // scanLeDevice uses the legacy LeScanCallback below that. An
                                     // empty filter list reports every advertisement.
-                                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                                         settings = new ScanSettings.Builder()
                                                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -432,11 +432,11 @@ public class middlestation extends AppCompatActivity{
             final String action = intent.getAction();
             Log.e("middlestation", "action~~~~~~~~~="+action);
             if (ACTION_GATT_CONNECTED.equals(action)) {
-                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_CONNECTED="+"com.example.bluetooth.le." + "ACTION_GATT_CONNECTED");
+                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_CONNECTED="+ACTION_GATT_CONNECTED);
                 CloudParameter.isbtconnect=true;
             } else if (ACTION_GATT_DISCONNECTED.equals(action)) {
 
-                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_DISCONNECTED="+"com.example.bluetooth.le." + "ACTION_GATT_DISCONNECTED");
+                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_DISCONNECTED="+ACTION_GATT_DISCONNECTED);
                 // Once the module has reported an IP in a d4 reply, a disconnect moves on to
                 // middlestationsetting. The receiver is unregistered first so this screen stops
                 // reacting to service events.
@@ -449,7 +449,7 @@ public class middlestation extends AppCompatActivity{
                     startActivity(it);
                 }
             } else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED="+"com.example.bluetooth.le." + "ACTION_GATT_SERVICES_DISCOVERED");
+                Log.e("middlestation", "BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED="+ACTION_GATT_SERVICES_DISCOVERED);
                 Log.e("middlestation","2");
                 CloudParameter.isbtconnect=true;
                 // Notifications are switched on before anything is sent. Every later step is
@@ -460,7 +460,7 @@ public class middlestation extends AppCompatActivity{
                 Log.e("middlestation", "############### to send ssid and password to station");
 
             } else if (ACTION_DATA_AVAILABLE.equals(action)) {
-                Log.e("middlestation", "BluetoothLeService.ACTION_DATA_AVAILABLE="+"com.example.bluetooth.le." + "ACTION_DATA_AVAILABLE");
+                Log.e("middlestation", "BluetoothLeService.ACTION_DATA_AVAILABLE="+ACTION_DATA_AVAILABLE);
                 // The value comes from the shared characteristic in CloudParameter, not from the
                 // intent.
                 byte[] rfo = CloudParameter.characteristiccld.getValue();
@@ -779,7 +779,7 @@ public class middlestation extends AppCompatActivity{
                             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                         } else {
                             Log.e("ed", "aaaaaaaaaaa");
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                                 settings = new ScanSettings.Builder()
                                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -829,7 +829,7 @@ public class middlestation extends AppCompatActivity{
                 public void run() {
                     // Below API 21 the scheduled stop only stops the scan; connecting happens in
                     // mLeScanCallback instead.
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                         Log.e("ed", "ggggggggg Build.VERSION.SDK_INT<21");
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                       }
@@ -849,7 +849,7 @@ public class middlestation extends AppCompatActivity{
                 }
             }, SCAN_PERIOD);
 
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
             else {
@@ -865,7 +865,7 @@ public class middlestation extends AppCompatActivity{
                 });
             }
         } else {
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
             else {

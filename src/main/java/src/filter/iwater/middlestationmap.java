@@ -233,7 +233,6 @@ public class middlestationmap extends AppCompatActivity {
         viewGroup.addView(new SignalRingsView(this), 0);
 
         context = getApplicationContext();
-        BroadcastTest br = new BroadcastTest();
         initRecyclerView();
 
         // Connection opens the socket and writes the request on its own thread; onCreate does
@@ -303,7 +302,6 @@ public class middlestationmap extends AppCompatActivity {
                 InputStream socketreader = mESPsocketcmd.clientSocket.getInputStream();
                 mESPsocketcmd.dIn = new DataInputStream(socketreader);
 
-                StringBuilder sbff = new StringBuilder();
                 // The reader starts only after dIn is assigned, so its loop never sees dIn unset.
                 new Thread(mutiThread).start();
 
@@ -903,9 +901,9 @@ public class middlestationmap extends AppCompatActivity {
                     invalidate();
                 }
             });
-            // -1 repeats forever, and a duration of 1000 ms makes one full 0-to-360 turn per
-            // second.
-            valueAnimator.setRepeatCount(-1);
+            // INFINITE repeats forever, and a duration of 1000 ms makes one full 0-to-360 turn
+            // per second.
+            valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             valueAnimator.setDuration(1000);
             valueAnimator.start();
         }
