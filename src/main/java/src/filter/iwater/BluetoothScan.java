@@ -62,7 +62,7 @@ public class BluetoothScan extends AppCompatActivity {
 
                 if (!isregistered) {
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                    filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
                     registerReceiver(mGattUpdateReceiver, filter);
                     isregistered = true;
                 }
@@ -147,7 +147,7 @@ public class BluetoothScan extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }

@@ -116,7 +116,7 @@ public class middlestationsetting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 registerReceiver(mGattUpdateReceiver,
-                        new IntentFilter("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
+                        new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED));
                 CloudParameter.mBluetoothLeService.connect(CloudParameter.preimeter);
             }
         });
